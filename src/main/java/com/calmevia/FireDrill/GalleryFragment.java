@@ -217,7 +217,7 @@ public class GalleryFragment extends ContentFragment {
         // Need this so content below action bar isn't behind it
         TypedArray attributes = getActivity().obtainStyledAttributes(R.styleable.SherlockTheme);
         // Action bar height taken from the theme, or 0 when it is not set.
-        int actionBarHeight = attributes.getDimensionPixelSize(8, 0);
+        int actionBarHeight = attributes.getDimensionPixelSize(R.styleable.SherlockTheme_actionBarSize, 0);
         View actionBarFiller = view.findViewById(R.id.action_bar_filler);
         ViewGroup.LayoutParams params = actionBarFiller.getLayoutParams();
         params.height = actionBarHeight;

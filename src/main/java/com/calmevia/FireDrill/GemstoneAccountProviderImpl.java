@@ -1603,6 +1603,12 @@ public class GemstoneAccountProviderImpl extends GemstoneAccountProvider impleme
 				String email = result.getString(AccountManager.KEY_ACCOUNT_NAME);
 				String authToken = result.getString(AccountManager.KEY_AUTHTOKEN);
 				String password = result.getString(AccountManager.KEY_PASSWORD);
+				// Only the sign-in screen answers with the typed email and a password; a token
+				// fetched with the stored password names the fixed account, which stays.
+				if (password == null) {
+					email = mAccount.getEmail();
+					password = mAccountManager.getPassword(mAccount);
+				}
 				
 				// A different email means a different user, so the old account is removed and the
 				// new one starts with wiped local data.

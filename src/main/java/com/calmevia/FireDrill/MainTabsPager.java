@@ -40,9 +40,9 @@ public class MainTabsPager extends ContentActivity {
 	private static final int TAB_COUNT = 2;
 
     /**
-     * Null-checked before each field update, but passed to CrashManager.register as it is.
+     * Kept for the whole process and registered with CrashManager on every resume.
      */
-    private static DebugCrashListener sCrashListener;
+    private static DebugCrashListener sCrashListener = new DebugCrashListener();
 
 
 	private final Tab[] sTabs = new Tab[] {

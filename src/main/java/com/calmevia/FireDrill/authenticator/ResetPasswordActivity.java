@@ -22,8 +22,6 @@ import com.calmevia.FireDrill.R;
 import com.calmevia.FireDrill.analytics.TrackableScreen;
 import com.calmevia.FireDrill.preferences.Preferences;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 public class ResetPasswordActivity extends BaseActivity implements TrackableScreen {
 
@@ -140,14 +138,8 @@ public class ResetPasswordActivity extends BaseActivity implements TrackableScre
 	        // re-enabled when the request finishes, whatever the outcome.
 	        mButton.setEnabled(false);
 
-	        String emailAddress = "";
-	        try {
-	            // The address is URL-encoded before it goes to the task; for example, a+b@x
-	            // becomes a%2Bb%40x.
-	            emailAddress = URLEncoder.encode(mEmailEdit.getText().toString(), "UTF-8");
-	        } catch (UnsupportedEncodingException uee) {
-	            // won't happen
-	        }
+	        // The address goes to the task as typed; the task encodes it once for the URL.
+	        String emailAddress = mEmailEdit.getText().toString();
 	        ProgressTask task = new ResetPasswordTask(getActivity(), emailAddress) {
 	            @Override
 	            protected void onPostExecute(final Bundle result) {

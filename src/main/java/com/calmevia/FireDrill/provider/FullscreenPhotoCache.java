@@ -28,8 +28,8 @@ public class FullscreenPhotoCache extends ImageCache {
 
     @Override
     public Bitmap putBitmap(String key, long lastModified, InputStream inputStream, int width, int height) {
-        // The sample size stays on the shared decode options, so later decodes in getBitmap also
-        // use it.
+        // The sample size is set on the shared decode options for this decode only, and reset
+        // below so that getBitmap reads the cached file at full size.
         mBitmapOptions.inSampleSize = Utils.computeSampleSize(mWidth, mHeight, width, height);
         Bitmap bitmap = null;
         try {
@@ -41,6 +41,8 @@ public class FullscreenPhotoCache extends ImageCache {
         } catch (OutOfMemoryError e) {
             // Out of memory returns null and nothing is cached.
             bitmap = null;
+        } finally {
+            mBitmapOptions.inSampleSize = 1;
         }
 
         return bitmap;

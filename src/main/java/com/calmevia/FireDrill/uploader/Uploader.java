@@ -211,11 +211,15 @@ public class Uploader extends Binder implements ProgressMultipartEntity.Progress
 		// Every active state keeps the media observer registered, even while paused or offline, so
 		// new photos are still collected. Leaving the active states drops the queue.
 		if (newState != State.Stopped && newState != State.SettingUp) {
-			// items may have been skipped waiting for an authenticated state
+			// items may have been skipped waiting for an authenticated state; addUpload queues
+			// them only when it sees the new, active state
+			State oldState = mState;
+			mState = newState;
 			while (mPendingToAdd.size() > 0) {
 				Pair<String, String> item = mPendingToAdd.remove(0);
 				addUpload(item.first, item.second);
 			}
+			mState = oldState;
 			watchContent();
 		} else {
 			unwatchContent();
