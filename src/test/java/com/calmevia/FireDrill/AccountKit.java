@@ -17,6 +17,8 @@ import com.calmevia.FireDrill.authenticator.EULA;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import stubserver.PhotoServer;
+
 /** What the account tests share: the app's provider and account, and working its screens. */
 final class AccountKit {
   static final String TOKEN_TYPE = "com.calmevia.Gemstone.accessToken";
@@ -43,6 +45,14 @@ final class AccountKit {
   /** The EULA version is cached for the process; each test starts without it. */
   static void forgetEulaVersion() {
     ReflectionHelpers.setStaticField(EULA.class, "sVersion", null);
+  }
+
+  /** A server user who signed that EULA version, and this device's account of it (password, no token). */
+  static PhotoServer.User signedIn(String email, int eulaVersion) {
+    PhotoServer.User user = TestApp.server.addUser(email, "secret1", "Someone");
+    user.eulaVersion = eulaVersion;
+    GemstoneAccount.create(app(), email, "secret1", false);
+    return user;
   }
 
   static void offline() {
