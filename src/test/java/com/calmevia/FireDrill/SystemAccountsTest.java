@@ -1,0 +1,139 @@
+package com.calmevia.FireDrill;
+
+import static com.calmevia.FireDrill.AccountKit.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticator;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import com.calmevia.FireDrill.BaseAccountProvider.State;
+import com.calmevia.FireDrill.authenticator.AuthenticatorActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import stubserver.PhotoServer;
+
+/** Job 21: the authenticator as the system reaches it, and asking again for rejected credentials. */
+@RunWith(AppTestRunner.class)
+@Config(shadows = SystemAccountManager.class)
+public class SystemAccountsTest {
+
+  @Before
+  public void setUp() throws Exception {
+    TestApp.startServer();
+    forgetEulaVersion();
+  }
+
+  @After
+  public void tearDown() {
+    TestApp.stopServer();
+  }
+
+  private static Intent intentOf(Bundle answer) {
+    Intent intent = answer.getParcelable(AccountManager.KEY_INTENT);
+    assertEquals(AuthenticatorActivity.class.getName(), intent.getComponent().getClassName());
+    return intent;
+  }
+
+  private static Bundle password(String password) {
+    Bundle options = new Bundle();
+    options.putString(AccountManager.KEY_PASSWORD, password);
+    return options;
+  }
+
+  @Test
+  public void theAuthenticatorAnswersTokenAndCredentialRequests() throws Exception {
+    PhotoServer.User ann = signedIn("ann@example.com", 1);
+    GemstoneAccount account = GemstoneAccount.get(app());
+    IAccountAuthenticator authenticator = SystemAccountManager.bind();
+
+    SystemAccountManager.Answer answer = new SystemAccountManager.Answer();
+    authenticator.getAuthToken(answer, account, TOKEN_TYPE, null);
+    Bundle token = answer.getResult();
+    assertEquals(ann.id, TestApp.server.tokens.get(token.getString(AccountManager.KEY_AUTHTOKEN)));
+    assertEquals(str(R.string.account_name), token.getString(AccountManager.KEY_ACCOUNT_NAME));
+
+    for (String tried : new String[] {"secret1", "wrong"}) {
+      answer = new SystemAccountManager.Answer();
+      authenticator.confirmCredentials(answer, account, password(tried));
+      assertEquals(tried.equals("secret1"), answer.getResult().getBoolean(AccountManager.KEY_BOOLEAN_RESULT));
+    }
+
+    answer = new SystemAccountManager.Answer();
+    authenticator.confirmCredentials(answer, account, null);
+    Intent confirm = intentOf(answer.getResult());
+    assertEquals(ann.email, confirm.getStringExtra("username"));
+    assertTrue(confirm.getBooleanExtra("confirmCredentials", false));
+
+    answer = new SystemAccountManager.Answer();
+    authenticator.updateCredentials(answer, account, TOKEN_TYPE, null);
+    Intent update = intentOf(answer.getResult());
+    assertEquals(ann.email, update.getStringExtra("username"));
+    assertFalse(update.getBooleanExtra("confirmCredentials", true));
+
+    accounts().setPassword(account, null);
+    answer = new SystemAccountManager.Answer();
+    authenticator.getAuthToken(answer, account, TOKEN_TYPE, null);
+    Intent signIn = intentOf(answer.getResult());
+    assertEquals(ann.email, signIn.getStringExtra("username"));
+    assertEquals(TOKEN_TYPE, signIn.getStringExtra("authtokenType"));
+
+    // A temporary account can't be confirmed: it is removed.
+    account.delete();
+    GemstoneAccount.create(app(), "guest-1", "pw", true);
+    answer = new SystemAccountManager.Answer();
+    authenticator.confirmCredentials(answer, GemstoneAccount.get(app()), null);
+    assertEquals(AccountManager.ERROR_CODE_BAD_ARGUMENTS, answer.getResult().getInt(AccountManager.KEY_ERROR_CODE));
+    await(() -> GemstoneAccount.get(app()) == null);
+  }
+
+  @Test
+  public void aRejectedPasswordMakesTheLauncherAskAgain() throws Exception {
+    PhotoServer.User ann = signedIn("ann@example.com", 1);
+    ann.password = "changed1";
+    Robolectric.buildActivity(RootActivity.class).setup();
+    AuthenticatorActivity auth = TestApp.next(AuthenticatorActivity.class);
+    assertEquals(State.InvalidCredentials, provider().getState());
+    GemstoneAccount account = GemstoneAccount.get(app());
+    assertNull(accounts().getPassword(account));
+    assertEquals(ann.email, ((EditText) auth.findViewById(R.id.email_edit)).getText().toString());
+
+    type(auth, R.id.password_edit, "changed1");
+    click(auth, R.id.login_activity_action_button);
+    await(() -> "changed1".equals(accounts().getPassword(account)));
+    assertEquals(ann.id, TestApp.server.tokens.get(accounts().peekAuthToken(account, TOKEN_TYPE)));
+    assertEquals(ann.email, GemstoneAccount.get(app()).getEmail());
+  }
+
+  @Test
+  public void withTheServerUnreachableAtStartTheStoredPasswordStillKeepsTheAccount() throws Exception {
+    TestApp.stopServer();
+    GemstoneAccount.create(app(), "ann@example.com", "secret1", false);
+    SharedPreferences state = app().getSharedPreferences("state_prefs", 0);
+    state.edit().putBoolean("kept", true).commit();
+    ActivityController<RootActivity> root = Robolectric.buildActivity(RootActivity.class).create();
+    awaitState(State.InvalidCredentials);
+
+    PhotoServer.User ann = TestApp.startServer().addUser("ann@example.com", "secret1", "Ann");
+    root.start().resume().visible();
+    await(() -> GemstoneAccount.get(app()) != null
+        && accounts().peekAuthToken(GemstoneAccount.get(app()), TOKEN_TYPE) != null);
+    GemstoneAccount account = GemstoneAccount.get(app());
+    assertEquals(ann.email, account.getEmail());
+    assertEquals("secret1", accounts().getPassword(account));
+    assertEquals(ann.id, TestApp.server.tokens.get(accounts().peekAuthToken(account, TOKEN_TYPE)));
+    assertTrue(state.getBoolean("kept", false));
+  }
+}
