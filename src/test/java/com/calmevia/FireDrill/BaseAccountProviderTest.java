@@ -17,6 +17,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -172,7 +173,7 @@ public class BaseAccountProviderTest {
     CountDownLatch hold = new CountDownLatch(1);
     provider.mHandler.post(() -> {
       try {
-        hold.await();
+        hold.await(10, TimeUnit.SECONDS);
       } catch (InterruptedException e) {
         Thread.currentThread().interrupt();
       }
@@ -185,7 +186,7 @@ public class BaseAccountProviderTest {
     hold.countDown();
     CountDownLatch drained = new CountDownLatch(1);
     provider.mHandler.post(drained::countDown);
-    drained.await();
+    assertTrue(drained.await(10, TimeUnit.SECONDS));
     assertTrue(third.take().isEmpty());
     assertEquals(4, second.take().size());
     provider.setState(State.Authenticated);
