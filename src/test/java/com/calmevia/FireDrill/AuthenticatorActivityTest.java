@@ -79,6 +79,7 @@ public class AuthenticatorActivityTest {
         label(auth, R.id.login_activity_error_label));
     assertTrue(((EditText) auth.findViewById(R.id.username_edit)).getErrorState());
     assertTrue(((EditText) auth.findViewById(R.id.password_edit)).getErrorState());
+    assertNull(ShadowAlertDialog.getLatestAlertDialog()); // no request under way
 
     TestApp.server.addUser("dave@example.com", "secret1", "Dave");
     fill(auth, "Carol", "dave@example.com", "secret1");

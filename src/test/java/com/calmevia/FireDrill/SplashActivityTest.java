@@ -95,7 +95,7 @@ public class SplashActivityTest {
     assertEquals(str(R.string.login_activity_error_email_missing) + "\n",
         label(auth, R.id.login_activity_error_label));
     assertTrue(((EditText) auth.findViewById(R.id.email_edit)).getErrorState());
-    assertTrue(TestApp.server.tokens.isEmpty());
+    assertNull(ShadowAlertDialog.getLatestAlertDialog()); // no request under way
 
     type(auth, R.id.email_edit, bob.email);
     type(auth, R.id.password_edit, "wrong-one");
