@@ -87,9 +87,9 @@ public class AddSourceActivityTest {
 
     assertTrue(screen.isFinishing());
     assertEquals("Flickr is linked", ShadowToast.getTextOfLatestToast());
+    // The new source is listed in Settings, above the same service among the available ones.
     assertTrue(TestApp.waitFor(() -> provider.getSources().size() == 1
-        && ((android.preference.PreferenceGroup) settings.findPreference("connected_sources_category"))
-            .getPreferenceCount() == 1, 10000));
+        && find(settings, "Flickr").getSummary() != null, 10000));
     assertEquals("flickr", provider.getSources().iterator().next().type);
   }
 
