@@ -1826,8 +1826,9 @@ public class GemstoneAccountProviderImpl extends GemstoneAccountProvider impleme
 	public FutureResultImpl updateAvailableSources(final int delay) {
 		// Returns the pending future if there is one, and the new delay is then ignored. The
 		// future always completes with an empty Bundle, even when the fetch failed.
-		if (mUpdateAvailableSourcesTask != null) {
-			return mUpdateAvailableSourcesTask;
+		FutureResultImpl pending = mUpdateAvailableSourcesTask;
+		if (pending != null) {
+			return pending;
 		}
 
 		mUpdateAvailableSourcesTask = new FutureResultImpl(new Callable<Bundle>() {
@@ -1838,9 +1839,11 @@ public class GemstoneAccountProviderImpl extends GemstoneAccountProvider impleme
 			}
 		});
 
-		mHandler.postDelayed(mUpdateAvailableSourcesTask, delay);
+		// The handler thread clears the field when the task runs, maybe before this returns.
+		pending = mUpdateAvailableSourcesTask;
+		mHandler.postDelayed(pending, delay);
 		
-		return mUpdateAvailableSourcesTask;
+		return pending;
 	}
 
 	private void updateAvailableSourcesInternal() {
