@@ -77,6 +77,9 @@ public class SourcePreferencesTest {
     assertTrue(TestApp.waitFor(() -> summary(screen, "status") != null, 10000));
     assertEquals("ann-flickr", find(screen, "status").getTitle().toString());
     assertTrue(summary(screen, "status").startsWith("Updated "));
+    android.widget.ImageView icon = (android.widget.ImageView) find(screen, "status")
+        .getView(null, screen.getListView()).findViewById(R.id.sourceIcon);
+    assertTrue("icon", TestApp.waitFor(() -> icon.getDrawable() != null, 10000));
     assertEquals("1", summary(screen, "photos"));
     assertEquals("1", summary(screen, "albums"));
     assertNull(find(screen, "progress"));
