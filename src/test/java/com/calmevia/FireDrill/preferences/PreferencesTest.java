@@ -39,7 +39,6 @@ public class PreferencesTest {
   @Before
   public void setUp() throws Exception {
     TestApp.startServer();
-    shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
   }
 
   @After
@@ -53,6 +52,7 @@ public class PreferencesTest {
 
   @Test
   public void settingsListSourcesAccountAndInfoAndDoneOpensTheMainScreen() throws Exception {
+    shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
     GemstoneAccountProvider provider = SettingsKit.signIn("ann@example.com");
     PhotoServer.User user = TestApp.server.findUser("ann@example.com");
     String flickrId = TestApp.server.linkSource(user, "flickr", "ann-flickr").id;
@@ -111,6 +111,8 @@ public class PreferencesTest {
     PreferenceGroup root = (PreferenceGroup) screen.findPreference("root");
     // No source yet: no connected group, Done disabled; a temporary account signs up.
     assertNull(root.findPreference("connected_sources_category"));
+    assertNull(find(screen, "This device")); // no camera here
+    assertNotNull(find(screen, "My computer"));
     assertFalse(SettingsKit.menu(screen).findItem(R.id.menu_preferences_done).getActionView().isEnabled());
     assertEquals(screen.getString(R.string.preferences_account_create_or_sign_in),
         find(screen, "account_screen").getSummary().toString());

@@ -3,7 +3,6 @@ package com.calmevia.FireDrill.uploader;
 import static com.calmevia.FireDrill.SettingsKit.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,7 +31,6 @@ import com.calmevia.FireDrill.preferences.Sharing;
 import com.calmevia.FireDrill.preferences.UploadPreferences;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
