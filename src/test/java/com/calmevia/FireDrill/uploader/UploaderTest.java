@@ -291,26 +291,24 @@ public class UploaderTest {
     await("completed", () -> uploader.getState() == Uploader.State.Completed);
     assertEquals(0, uploader.getUploadProgress()); // no file yet: 0, not a division error
 
-    long length;
-    TestApp.waitFor(() -> false, 500); // the provider's refresh after Completed is over
-    synchronized (mServer) {
+    synchronized (mServer) { // the server holds the first upload's answer
       newPhotos("a", "b");
-      length = new File(Media.sImages.get(0)[0]).length();
-      // The multipart body (headers, file, metadata) is longer than the file: its slice is full.
-      await("sent", () -> uploader.getUploadProgress() == 100);
-      TestApp.waitFor(() -> false, 300); // the rest of the body is written
+      await("uploading", () -> uploader.getState() == Uploader.State.Uploading);
       assertEquals(2, uploader.getNumFilesToUpload());
       assertEquals(1, uploader.getCurrentUploadedFileIndex());
-      uploader.transferred(length / 2);
-      assertEquals(25, uploader.getUploadProgress());
-      uploader.transferred(length);
-      assertEquals(50, uploader.getUploadProgress());
-      uploader.transferred(length * 4); // never past the whole
-      assertEquals(100, uploader.getUploadProgress());
     }
     await("done", () -> uploader.getState() == Uploader.State.Completed && mServer.photos.size() == 2);
     assertEquals(100, uploader.getUploadProgress());
     assertEquals(2, uploader.getCurrentUploadedFileIndex()); // clamped to the total
+    // The last of two files owns 50 to 100; the bytes of the file sent decide within it.
+    long length = new File(Media.sImages.get(1)[0]).length();
+    assertEquals(length, new File(Media.sImages.get(0)[0]).length()); // whichever went last
+    uploader.transferred(length / 2);
+    assertEquals(75, uploader.getUploadProgress());
+    uploader.transferred(0);
+    assertEquals(50, uploader.getUploadProgress());
+    uploader.transferred(length * 4); // never past the whole
+    assertEquals(100, uploader.getUploadProgress());
 
     synchronized (mServer) { // leaving Completed starts a new batch
       newPhotos("c");
