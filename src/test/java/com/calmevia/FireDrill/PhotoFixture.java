@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.calmevia.FireDrill.provider.GemstoneContentProvider;
 import com.calmevia.FireDrill.syncadapter.SyncService;
 
 import org.robolectric.Robolectric;
@@ -26,11 +27,39 @@ import javax.imageio.ImageIO;
 import stubserver.PhotoServer;
 
 /** Photos uploaded to the stand-in server, a signed-in app, and syncs run as Android runs them. */
-final class PhotoFixture {
+public final class PhotoFixture {
   static final String EMAIL = "ann@example.com";
   static final String PASSWORD = "secret12";
 
   private PhotoFixture() {
+  }
+
+  /**
+   * A fresh stand-in server, and no process-wide objects left from an earlier test's application
+   * (the sync adapter and analytics keep the context they were made with).
+   */
+  static void start() throws Exception {
+    TestApp.startServer();
+    setStatic(SyncService.class, "syncAdapter", null);
+    setStatic(com.calmevia.FireDrill.analytics.Analytics.class, "sInstance", null);
+  }
+
+  static void setStatic(Class<?> type, String name, Object value) {
+    try {
+      java.lang.reflect.Field field = type.getDeclaredField(name);
+      field.setAccessible(true);
+      field.set(null, value);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  static GemstoneContentProvider provider() {
+    android.content.ContentProviderClient client = app().getContentResolver()
+        .acquireContentProviderClient(GemstoneContentProvider.class.getName());
+    GemstoneContentProvider provider = (GemstoneContentProvider) client.getLocalContentProvider();
+    client.release();
+    return provider;
   }
 
   static Application app() {
