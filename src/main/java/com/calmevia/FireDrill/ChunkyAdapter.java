@@ -119,9 +119,12 @@ public abstract class ChunkyAdapter extends BaseAdapter implements
     return cursor.moveToPosition(position - chunk * mLimit) ? cursor : null;
   }
 
+  /** The row's _id when the projection has one (AlbumsFragment opens that album), else the position. */
   @Override
   public long getItemId(int position) {
-    return position;
+    final Cursor cursor = (Cursor) getItem(position);
+    final int column = cursor != null ? cursor.getColumnIndex("_id") : -1;
+    return column >= 0 ? cursor.getLong(column) : position;
   }
 
   @Override

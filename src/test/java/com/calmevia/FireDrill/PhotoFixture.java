@@ -133,6 +133,31 @@ public final class PhotoFixture {
     assertTrue(runRequestedSyncs() > 0);
   }
 
+  /**
+   * Runs the main looper's clock on in frames, drawing the view's window each frame as the
+   * system's view root would (Robolectric does not draw), so that view animations run and end.
+   */
+  static void drawFrames(android.view.View view, long millis) {
+    android.view.View root = view.getRootView();
+    android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
+        Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), android.graphics.Bitmap.Config.ARGB_8888));
+    Object attachInfo = org.robolectric.util.ReflectionHelpers.getField(root, "mAttachInfo");
+    for (long t = 0; t < millis; t += 16) {
+      shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+      org.robolectric.util.ReflectionHelpers.setField(attachInfo, "mDrawingTime",
+          android.os.SystemClock.uptimeMillis());
+      root.draw(canvas);
+    }
+  }
+
+  static long albumId(String title) {
+    try (Cursor c = app().getContentResolver().query(com.calmevia.FireDrill.provider.Album.Albums.CONTENT_URI,
+        new String[] {"_id"}, "title=?", new String[] {title}, null)) {
+      assertTrue("no album " + title, c.moveToFirst());
+      return c.getLong(0);
+    }
+  }
+
   static int count(Uri uri) {
     try (Cursor c = app().getContentResolver().query(uri, null, null, null, null)) {
       return c.getCount();
