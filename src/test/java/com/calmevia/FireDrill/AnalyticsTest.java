@@ -77,7 +77,8 @@ public class AnalyticsTest {
     connectivity.setActiveNetworkInfo(null);
     controller.pause();
     File log = new File(PhotoFixture.app().getFilesDir(), "gemstone-analytics.log");
-    assertTrue("not kept on disk", TestApp.waitFor(log::exists, 5000));
+    assertTrue("not kept on disk", TestApp.waitFor(() -> log.length() > 0, 5000));
+    TestApp.waitFor(() -> false, 200);
     assertTrue(Files.readString(log.toPath()).startsWith("2 \"" + photo.id + "\" "));
     LocalyticsSession.Event event = session.events.get(session.events.size() - 1);
     assertEquals("View photo", event.name);
