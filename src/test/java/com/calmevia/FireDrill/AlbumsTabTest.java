@@ -51,8 +51,12 @@ public class AlbumsTabTest {
 
   @Test
   public void albumGridShowsCoversAndOpensTheTappedAlbum() throws Exception {
-    PhotoFixture.upload(mSource, "old", 1000, "Older");
+    for (int i = 1; i <= 9; i++) {
+      PhotoFixture.upload(mSource, "f" + i, 500 + i, "Filler " + i);
+    }
     Thread.sleep(1000); // album times are in seconds
+    PhotoFixture.upload(mSource, "old", 1000, "Older");
+    Thread.sleep(1000);
     PhotoFixture.upload(mSource, "new", 2000, "Newer");
     PhotoFixture.signIn();
     PhotoFixture.runRequestedSyncs();
@@ -60,7 +64,7 @@ public class AlbumsTabTest {
     ActivityController<MainTabsPager> controller = Robolectric.buildActivity(MainTabsPager.class)
         .setup().visible();
     PhotosGridView grid = grid(controller.get(), 0);
-    assertTrue("albums not shown", TestApp.waitFor(() -> grid.getChildCount() == 2
+    assertTrue("albums not shown", TestApp.waitFor(() -> grid.getChildCount() >= 6
         && hasBitmap(grid.getChildAt(1).findViewById(R.id.image))
         && hasBitmap(grid.getChildAt(1).findViewById(R.id.source)), 10000));
     // Newest first, with titles, covers and source icons.
@@ -78,5 +82,17 @@ public class AlbumsTabTest {
     Intent intent = TestApp.nextIntent();
     assertEquals(GalleryActivity.class.getName(), intent.getComponent().getClassName());
     assertEquals(PhotoFixture.albumId("Newer"), intent.getLongExtra(GalleryActivity.ALBUM_ID, -1));
+
+    // The scroll position survives the screen going away.
+    grid.setSelection(8);
+    PhotoFixture.drawFrames(grid, 100);
+    int first = grid.getFirstVisiblePosition();
+    assertTrue(first > 0);
+    controller.pause().stop().destroy();
+    PhotosGridView again = grid(Robolectric.buildActivity(MainTabsPager.class).setup().visible().get(), 0);
+    assertTrue("position not restored", TestApp.waitFor(() -> {
+      PhotoFixture.drawFrames(again, 16);
+      return again.getFirstVisiblePosition() == first;
+    }, 5000));
   }
 }
