@@ -128,4 +128,20 @@ public class GalleryTest {
     assertEquals(14, grid.getSelectedItemPosition());
     assertTrue(grid.getFirstVisiblePosition() > 0 && grid.getLastVisiblePosition() >= 14);
   }
+
+  @Test
+  public void syncOnWifiPrefetchesThumbnailsIntoTheCache() {
+    android.net.ConnectivityManager manager = (android.net.ConnectivityManager)
+        PhotoFixture.app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+    shadowOf(manager).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+        android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0,
+        true, android.net.NetworkInfo.State.CONNECTED));
+    com.calmevia.FireDrill.provider.ThumbnailCache cache =
+        PhotoFixture.provider().createThumbnailCache(100, 100);
+    PhotoFixture.sync();
+    for (PhotoServer.Photo photo : TestApp.server.photos.values()) {
+      assertTrue("not prefetched: " + photo.title,
+          TestApp.waitFor(() -> cache.isDataAvailable(photo.id, photo.ctime), 10000));
+    }
+  }
 }
