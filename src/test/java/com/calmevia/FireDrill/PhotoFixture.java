@@ -27,7 +27,7 @@ import javax.imageio.ImageIO;
 import stubserver.PhotoServer;
 
 /** Photos uploaded to the stand-in server, a signed-in app, and syncs run as Android runs them. */
-public final class PhotoFixture {
+final class PhotoFixture {
   static final String EMAIL = "ann@example.com";
   static final String PASSWORD = "secret12";
 

@@ -60,10 +60,6 @@ public class ProviderTest {
     return values;
   }
 
-  private static long albumId(String title) {
-    return Long.parseLong(column(Album.Albums.CONTENT_URI, "_id", "title='" + title + "'", null).get(0));
-  }
-
   @Test
   public void urisSourceFilterWindowAndReset() throws Exception {
     PhotoServer.Source flickr = PhotoFixture.userWithSource();
@@ -88,7 +84,7 @@ public class ProviderTest {
     }
 
     // photos/<album>: the album's photos, timeline_skip ones too; photos/: the timeline without them.
-    long a = albumId("A");
+    long a = PhotoFixture.albumId("A");
     assertEquals(List.of("a1", "a2"), column(Photo.Photos.getContentUri(a), "title", null, "ctime"));
     assertEquals(List.of("p1", "b1", "a1"),
         column(Photo.Photos.getAllPhotosContentUri(), "title", null, "ctime DESC"));
@@ -126,7 +122,7 @@ public class ProviderTest {
     String photo = "[{\"id\":\"p1\",\"ctime\":7,\"source_name\":\"S\",\"group_ids\":[\"g1\",\"gx\"],"
         + "\"sizes\":[[100,100,\"t100\"],[300,300,\"t300\"],[500,500,\"t500\"],[1200,900,\"d1200\"]]}]";
     assertEquals(1, mProvider.addPhotos(new JsonReader(new StringReader(photo))));
-    Uri inAlbum = Photo.Photos.getContentUri(albumId("T"));
+    Uri inAlbum = Photo.Photos.getContentUri(PhotoFixture.albumId("T"));
     assertEquals(List.of("t300"), column(inAlbum, "thumbnail_url", null, null));
     assertEquals(List.of("d1200"), column(inAlbum, "desktop_size_url", null, null));
   }
@@ -204,8 +200,8 @@ public class ProviderTest {
     result = new SyncResult();
     mProvider.sync(token, result);
     assertFalse(result.hasError());
-    assertEquals(List.of("new"), column(Photo.Photos.getContentUri(albumId("Changed")), "title", null, null));
-    assertEquals(List.of(kept.title), column(Photo.Photos.getContentUri(albumId("Kept")), "title", null, null));
+    assertEquals(List.of("new"), column(Photo.Photos.getContentUri(PhotoFixture.albumId("Changed")), "title", null, null));
+    assertEquals(List.of(kept.title), column(Photo.Photos.getContentUri(PhotoFixture.albumId("Kept")), "title", null, null));
     assertEquals(502, PhotoFixture.count(Photo.Photos.getAllPhotosContentUri()));
   }
 }
