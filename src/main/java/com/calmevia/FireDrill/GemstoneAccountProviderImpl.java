@@ -1750,6 +1750,8 @@ public class GemstoneAccountProviderImpl extends GemstoneAccountProvider impleme
 				delete.abort();
 				throw new HttpResponseException(status.getStatusCode(), status.getReasonPhrase());
 			}
+			// The answer's body is not read; aborting hands the connection back to the pool.
+			delete.abort();
 		} catch (IOException e) {
 			Log.w(TAG, "Delete source error: " + e.getMessage());
 			e.printStackTrace();
@@ -1800,6 +1802,8 @@ public class GemstoneAccountProviderImpl extends GemstoneAccountProvider impleme
 				delete.abort();
 				throw new HttpResponseException(status.getStatusCode(), status.getReasonPhrase());
 			}
+			// The answer's body is not read; aborting hands the connection back to the pool.
+			delete.abort();
 		} catch (AuthenticationException e) {
 			delete.abort();
 			return resultForError(16777218);

@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.calmevia.FireDrill.preferences.Source;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -42,6 +43,19 @@ public class SourcesTest {
     source.type = type;
     source.url = url;
     return source;
+  }
+
+  @Test
+  public void sourcesRemovedOneAfterAnotherEachReachTheServer() throws Exception {
+    TestApp.startServer();
+    GemstoneAccountProvider provider = SettingsKit.signIn("ann@example.com");
+    stubserver.PhotoServer.User user = TestApp.server.findUser("ann@example.com");
+    for (String type : new String[] {"flickr", "facebook", "picasa"}) {
+      String id = TestApp.server.linkSource(user, type, "ann-" + type).id;
+      // Each delete's answer must hand its connection back, or the third waits for one forever.
+      assertEquals(0, provider.deleteSource(id).get(10, TimeUnit.SECONDS).getInt(android.accounts.AccountManager.KEY_ERROR_CODE));
+      assertFalse(TestApp.server.sources.containsKey(id));
+    }
   }
 
   @Test
