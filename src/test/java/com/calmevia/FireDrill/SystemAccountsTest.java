@@ -76,6 +76,13 @@ public class SystemAccountsTest {
     Intent confirm = intentOf(answer.getResult());
     assertEquals(ann.email, confirm.getStringExtra("username"));
     assertTrue(confirm.getBooleanExtra("confirmCredentials", false));
+    // The confirm screen keeps the password it checked on the device's account.
+    ann.password = "changed1";
+    AuthenticatorActivity confirmScreen = Robolectric.buildActivity(AuthenticatorActivity.class, confirm).setup().get();
+    type(confirmScreen, R.id.password_edit, "changed1");
+    click(confirmScreen, R.id.login_activity_action_button);
+    await(confirmScreen::isFinishing);
+    assertEquals("changed1", accounts().getPassword(account));
 
     answer = new SystemAccountManager.Answer();
     authenticator.updateCredentials(answer, account, TOKEN_TYPE, null);

@@ -631,9 +631,10 @@ public class AuthenticatorActivity extends BaseActivity implements TrackableScre
 
     private void finishConfirmCredentials(String authToken) {
         Log.i(TAG, "finishConfirmCredentials()");
-        // Stores the entered password on the device account named by mEmail, and the token too
-        // when one came back. The caller only receives a true result.
-        final Account account = new Account(mEmail, "com.calmevia.Gemstone");
+        // Stores the entered password on the device account (every account has the fixed
+        // account name), and the token too when one came back. The caller only receives a true
+        // result.
+        final Account account = new Account(getString(R.string.account_name), "com.calmevia.Gemstone");
         mAccountManager.setPassword(account, mPassword);
         if (authToken != null) {
             mAccountManager.setAuthToken(account, "com.calmevia.Gemstone.accessToken",
