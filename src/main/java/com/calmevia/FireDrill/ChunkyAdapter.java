@@ -119,11 +119,17 @@ public abstract class ChunkyAdapter extends BaseAdapter implements
     return cursor.moveToPosition(position - chunk * mLimit) ? cursor : null;
   }
 
-  /** The row's _id when the projection has one (AlbumsFragment opens that album), else the position. */
+  /**
+   * The row's _id when the projection has one (AlbumsFragment opens that album), else the position;
+   * -1 while the row's chunk is loading, since that row has no id yet.
+   */
   @Override
   public long getItemId(int position) {
     final Cursor cursor = (Cursor) getItem(position);
-    final int column = cursor != null ? cursor.getColumnIndex("_id") : -1;
+    if (cursor == null) {
+      return -1;
+    }
+    final int column = cursor.getColumnIndex("_id");
     return column >= 0 ? cursor.getLong(column) : position;
   }
 

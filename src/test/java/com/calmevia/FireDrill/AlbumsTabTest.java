@@ -2,13 +2,17 @@ package com.calmevia.FireDrill;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.google.gson.stream.JsonReader;
 
 import net.hockeyapp.android.CrashManager;
 import net.hockeyapp.android.CrashManagerListener;
@@ -19,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+
+import java.io.StringReader;
 
 import stubserver.PhotoServer;
 
@@ -94,5 +100,17 @@ public class AlbumsTabTest {
       PhotoFixture.drawFrames(again, 16);
       return again.getFirstVisiblePosition() == first;
     }, 5000));
+
+    // A tap on a cell whose chunk (of 100 rows) is still loading opens nothing.
+    StringBuilder albums = new StringBuilder("[");
+    for (int i = 1; i <= 120; i++) {
+      albums.append(i > 1 ? "," : "").append("{\"id\":\"w").append(i).append("\",\"ctime\":").append(i)
+          .append(",\"title\":\"Week ").append(i).append("\",\"source_id\":\"").append(mSource.id).append("\"}");
+    }
+    PhotoFixture.provider().addAlbums(new JsonReader(new StringReader(albums + "]")));
+    assertTrue(TestApp.waitFor(() -> again.getAdapter().getCount() > 125, 5000));
+    again.performItemClick(null, 125, again.getAdapter().getItemId(125));
+    PhotoFixture.drawFrames(again, 1000);
+    assertNull(shadowOf(PhotoFixture.app()).getNextStartedActivity());
   }
 }

@@ -20,6 +20,10 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.Color;
 import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.concurrent.CountDownLatch;
 
 /** The disk and memory caches the image loaders read and fill. */
 @RunWith(AppTestRunner.class)
@@ -69,12 +73,37 @@ public class CachesTest {
   }
 
   @Test
-  public void fullscreenCacheReadsAScaledDownloadBackAtItsStoredSize() {
+  public void fullscreenCacheReadsAScaledDownloadBackAtItsStoredSize() throws Exception {
     FullscreenPhotoCache cache = new FullscreenPhotoCache(mDb, mDir, 100, 100);
     Bitmap stored = cache.putBitmap("p", 1, image(400, "jpg"), 400, 400);
     assertEquals(100, stored.getWidth());
     Bitmap read = cache.getBitmap("p", 1);
     assertEquals(100, read.getWidth());
     assertEquals(100, read.getHeight());
+
+    // A read on another thread while a large download is being decoded (sampled) keeps that size.
+    CountDownLatch decoding = new CountDownLatch(1);
+    CountDownLatch release = new CountDownLatch(1);
+    InputStream download = new FilterInputStream(image(800, "jpg")) {
+      @Override
+      public int read(byte[] buffer, int offset, int length) throws IOException {
+        decoding.countDown();
+        try {
+          release.await();
+        } catch (InterruptedException e) {
+          throw new IOException(e);
+        }
+        return super.read(buffer, offset, length);
+      }
+    };
+    Thread downloader = new Thread(() -> cache.putBitmap("q", 1, download, 800, 800));
+    downloader.start();
+    decoding.await();
+    try {
+      assertEquals(100, cache.getBitmap("p", 1).getWidth());
+    } finally {
+      release.countDown();
+      downloader.join();
+    }
   }
 }

@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
@@ -16,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -70,6 +75,7 @@ public class GalleryTest {
   }
 
   @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
   public void allPhotosTabShowsNewestFirstWithDateSections() {
     MainTabsPager pager = Robolectric.buildActivity(MainTabsPager.class).setup().visible().get();
     ((ViewGroup) pager.getSupportActionBar().getCustomView()).getChildAt(1)
@@ -87,6 +93,13 @@ public class GalleryTest {
     assertEquals(day.format(new Date((1500000000 + DAY) * 1000)), adapter.getSections()[16].toString());
     assertEquals(5, adapter.getPositionForSection(5));
     assertEquals(0, adapter.getPositionForSection(99));
+
+    // The longest date a section gets shows whole on the fast scroller's flag, within the screen.
+    GalleryFastScroller scroller = (GalleryFastScroller) grid.getParent();
+    Rect flag = ((Drawable) ReflectionHelpers.getField(scroller, "mOverlayDrawable")).copyBounds();
+    float text = ((Paint) ReflectionHelpers.getField(scroller, "mPaint")).measureText("September 30, 2016");
+    int padding = ReflectionHelpers.getField(scroller, "mTextLeftPadding");
+    assertTrue(flag + " for " + text, flag.left >= 0 && flag.left + padding + text <= flag.right);
   }
 
   @Test

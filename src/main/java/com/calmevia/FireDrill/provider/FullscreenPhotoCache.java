@@ -2,6 +2,7 @@ package com.calmevia.FireDrill.provider;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 
 import java.io.InputStream;
@@ -28,12 +29,16 @@ public class FullscreenPhotoCache extends ImageCache {
 
     @Override
     public Bitmap putBitmap(String key, long lastModified, InputStream inputStream, int width, int height) {
-        // The sample size is set on the shared decode options for this decode only, and reset
-        // below so that getBitmap reads the cached file at full size.
-        mBitmapOptions.inSampleSize = Utils.computeSampleSize(mWidth, mHeight, width, height);
+        // The sample size goes on this decode's own options: getBitmap decodes with the shared
+        // ones on other threads meanwhile, and reads the cached file at full size.
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inDither = mBitmapOptions.inDither;
+        options.inScaled = mBitmapOptions.inScaled;
+        options.inPreferredConfig = mBitmapOptions.inPreferredConfig;
+        options.inSampleSize = Utils.computeSampleSize(mWidth, mHeight, width, height);
         Bitmap bitmap = null;
         try {
-            bitmap = Utils.decodeBitmap(inputStream, mBitmapOptions);
+            bitmap = Utils.decodeBitmap(inputStream, options);
             if (bitmap != null) {
                 bitmap = scaleBitmap(bitmap);
                 putBitmap(key, lastModified, bitmap);
@@ -41,8 +46,6 @@ public class FullscreenPhotoCache extends ImageCache {
         } catch (OutOfMemoryError e) {
             // Out of memory returns null and nothing is cached.
             bitmap = null;
-        } finally {
-            mBitmapOptions.inSampleSize = 1;
         }
 
         return bitmap;
