@@ -17,9 +17,9 @@ import com.calmevia.FireDrill.uploader.UploaderService;
 import java.util.ArrayList;
 
 /**
- * The share target for images (ACTION_SEND and ACTION_SEND_MULTIPLE). It binds UploaderService,
- * hands every shared image to the Uploader, unbinds and finishes. The account provider enables
- * this component only while an uploader source exists.
+ * The share target for images (ACTION_SEND and ACTION_SEND_MULTIPLE). It starts and binds
+ * UploaderService, hands every shared image to the Uploader, unbinds and finishes. The account
+ * provider enables this component only while an uploader source exists.
  */
 public class Sharing extends Activity {
   private static final String TAG = "Sharing";
@@ -70,6 +70,9 @@ public class Sharing extends Activity {
       return;
     }
 
+    // Started as well as bound, so that the service and the waiting items outlive the unbind; it
+    // ends itself once its Uploader is Stopped.
+    startService(new Intent(this, UploaderService.class));
     mBound = bindService(new Intent(this, UploaderService.class), mConnection,
         Context.BIND_AUTO_CREATE);
     if (!mBound) {

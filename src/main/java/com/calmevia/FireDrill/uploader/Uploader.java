@@ -220,6 +220,10 @@ public class Uploader extends Binder implements ProgressMultipartEntity.Progress
 				addUpload(item.first, item.second);
 			}
 			mState = oldState;
+			// what the drain queued is uploaded now
+			if (newState == State.Completed && !mPendingUploads.isEmpty()) {
+				newState = State.Uploading;
+			}
 			watchContent();
 		} else {
 			unwatchContent();

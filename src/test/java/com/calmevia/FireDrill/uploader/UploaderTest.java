@@ -1,6 +1,7 @@
 package com.calmevia.FireDrill.uploader;
 
 import static com.calmevia.FireDrill.SettingsKit.app;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,6 +21,7 @@ import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteConstraintException;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.HandlerThread;
 import android.provider.MediaStore;
 import android.widget.Button;
 
@@ -31,8 +33,10 @@ import com.calmevia.FireDrill.preferences.Sharing;
 import com.calmevia.FireDrill.preferences.UploadPreferences;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
@@ -44,6 +48,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.PhotoServer;
 
@@ -213,28 +219,90 @@ public class UploaderTest {
     await("stopped", () -> uploader.getState() == Uploader.State.Stopped);
   }
 
+  /**
+   * Sends a share to Sharing in a new process, UploaderService not running, playing Android's
+   * part: the service is created for the share, a start reaches onStartCommand, and a service
+   * that was only bound ends when its client unbinds. The server waits meanwhile, and with it the
+   * new process's account provider.
+   */
+  private ServiceController<UploaderService> coldShare(Intent share) throws InterruptedException {
+    Map<?, GemstoneAccountProvider> providers =
+        ReflectionHelpers.getStaticField(GemstoneAccountProvider.class, "providers");
+    for (GemstoneAccountProvider old : providers.values()) { // the old process ends
+      HandlerThread thread = ReflectionHelpers.getField(old, "mHandlerThread");
+      thread.quit();
+      thread.join();
+    }
+    providers.clear();
+    ServiceController<UploaderService> service;
+    synchronized (mServer) {
+      service = Robolectric.buildService(UploaderService.class).create();
+      shadowOf((Application) app()).setComponentNameAndServiceForBindService(
+          new ComponentName(app(), UploaderService.class), service.get().onBind(share));
+      int unbound = shadowOf((Application) app()).getUnboundServiceConnections().size();
+      shadowOf((Application) app()).clearStartedServices();
+      Sharing sharing = Robolectric.buildActivity(Sharing.class, share).setup().get();
+      await("shared", () -> sharing.isFinishing()
+          && shadowOf((Application) app()).getUnboundServiceConnections().size() > unbound);
+      // Robolectric lists the bind among the started services too, so a start is a second entry.
+      int entries = 0;
+      for (Intent i; (i = shadowOf((Application) app()).getNextStartedService()) != null;) {
+        entries += UploaderService.class.getName().equals(i.getComponent().getClassName()) ? 1 : 0;
+      }
+      if (entries > 1) {
+        service.startCommand(0, 1);
+        mServices.add(service);
+      } else {
+        service.destroy();
+      }
+    }
+    return service;
+  }
+
+  /** The states the Uploader changed to, in order, as it logs them. */
+  private static List<String> states() {
+    return ShadowLog.getLogsForTag("Uploader").stream()
+        .filter(log -> log.msg.startsWith("State changing from "))
+        .map(log -> log.msg.substring(log.msg.lastIndexOf(' ') + 1)).collect(Collectors.toList());
+  }
+
+  private void assertUploadedAsIs(File... files) throws Exception {
+    for (File file : files) {
+      String title = file.getName().replace(".png", "");
+      await(title, () -> titles().contains(title));
+      PhotoServer.Photo photo = mServer.photos.values().stream().filter(p -> p.title.equals(title)).findFirst().get();
+      assertArrayEquals(Files.readAllBytes(file.toPath()), photo.data);
+    }
+  }
+
   @Test
-  public void sharedImagesReachTheUploaderWhileAnUploaderSourceExists() throws Exception {
+  public void imagesSharedWhileTheUploaderIsNotRunningAreUploaded() throws Exception {
     GemstoneAccountProvider provider = SettingsKit.signIn("ann@example.com");
-    assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, sharing());
+    await("disabled", () -> sharing() == PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
     assertEquals(0, provider.createUploaderSource().getErrorCode());
-    assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, sharing());
-    Uploader uploader = uploaderService();
-    await("ready", () -> uploader.getState() == Uploader.State.Completed);
+    await("enabled", () -> sharing() == PackageManager.COMPONENT_ENABLED_STATE_ENABLED);
 
+    File one = image("one");
+    File two = image("two");
     ArrayList<Uri> uris = new ArrayList<Uri>();
-    uris.add(Uri.fromFile(image("one")));
-    uris.add(Uri.fromFile(image("two")));
-    Intent many = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/png")
-        .putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
-    Sharing share = Robolectric.buildActivity(Sharing.class, many).setup().get();
-    await("two", () -> titles().equals(List.of("one", "two")) && uploader.getState() == Uploader.State.Completed);
-    assertTrue(share.isFinishing());
-    Intent one = new Intent(Intent.ACTION_SEND).setType("image/png")
-        .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image("three")));
-    Robolectric.buildActivity(Sharing.class, one).setup();
-    await("three", () -> titles().equals(List.of("one", "three", "two")));
+    uris.add(Uri.fromFile(one));
+    uris.add(Uri.fromFile(two));
+    ServiceController<UploaderService> service = coldShare(new Intent(Intent.ACTION_SEND_MULTIPLE)
+        .setType("image/png").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
+    assertUploadedAsIs(one, two);
+    await("completed", () -> states().contains("Completed"));
+    // The items the drain queued are uploaded at once: no "complete" while they wait.
+    assertTrue(states().toString(), states().indexOf("Uploading") >= 0
+        && states().indexOf("Uploading") < states().indexOf("Completed"));
 
+    service.destroy(); // the device restarts
+    mServices.remove(service);
+    File three = image("three");
+    coldShare(new Intent(Intent.ACTION_SEND).setType("image/png")
+        .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(three)));
+    assertUploadedAsIs(three);
+
+    provider = GemstoneAccountProvider.getAppInstance(app());
     assertEquals(0, provider.deleteSource(provider.getUploaderSource().id).getErrorCode());
     await("disabled", () -> sharing() == PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
   }
