@@ -1089,6 +1089,10 @@ public class GemstoneAccountProviderImpl extends GemstoneAccountProvider impleme
 					}
 				} else {
 					mAccount.updateFromJSON(json);						
+					// The answer carries no password, so a changed one is kept on the device here.
+					if (parameters.containsKey("password")) {
+						mAccountManager.setPassword(mAccount, parameters.getString("password"));
+					}
 				}
 			}
 		} catch (JSONException e) {

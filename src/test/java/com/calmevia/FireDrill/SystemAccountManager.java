@@ -27,12 +27,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAccountManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays the system's account service, which Robolectric's ShadowAccountManager leaves out:
  * addAccount and getAuthToken (when no token is cached) go to the app's authenticator, bound
  * through AuthenticationService and called on a binder thread; an answer carrying an intent is
- * started from the caller's activity, as AccountManager does.
+ * started from the caller's activity, as AccountManager does; and setting a password tells the
+ * accounts listeners, as the account service's accounts-changed notice does.
  */
 @Implements(AccountManager.class)
 public class SystemAccountManager extends ShadowAccountManager {
@@ -145,6 +147,14 @@ public class SystemAccountManager extends ShadowAccountManager {
         throw new RuntimeException(e);
       }
     }, "binder").start();
+  }
+
+  @Implementation
+  @Override
+  protected void setPassword(Account account, String password) {
+    super.setPassword(account, password);
+    ReflectionHelpers.callInstanceMethod(ShadowAccountManager.class, this, "notifyListeners",
+        ReflectionHelpers.ClassParameter.from(Account.class, account));
   }
 
   @Implementation

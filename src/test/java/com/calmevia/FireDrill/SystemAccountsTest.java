@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.accounts.AccountManager;
 import android.accounts.IAccountAuthenticator;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -84,11 +85,16 @@ public class SystemAccountsTest {
     await(confirmScreen::isFinishing);
     assertEquals("changed1", accounts().getPassword(account));
 
-    answer = new SystemAccountManager.Answer();
+    // The update screen answers the caller's request, with a token of the type asked for.
+    answer = new SystemAccountManager.Answer(Robolectric.buildActivity(Activity.class).setup().get(), null, null);
     authenticator.updateCredentials(answer, account, TOKEN_TYPE, null);
-    Intent update = intentOf(answer.getResult());
-    assertEquals(ann.email, update.getStringExtra("username"));
-    assertFalse(update.getBooleanExtra("confirmCredentials", true));
+    AuthenticatorActivity updateScreen = TestApp.next(AuthenticatorActivity.class);
+    assertEquals(ann.email, updateScreen.getIntent().getStringExtra("username"));
+    assertFalse(updateScreen.getIntent().getBooleanExtra("confirmCredentials", true));
+    type(updateScreen, R.id.password_edit, "changed1");
+    click(updateScreen, R.id.login_activity_action_button);
+    await(answer::isDone);
+    assertEquals(ann.id, TestApp.server.tokens.get(answer.getResult().getString(AccountManager.KEY_AUTHTOKEN)));
 
     accounts().setPassword(account, null);
     answer = new SystemAccountManager.Answer();
@@ -109,8 +115,9 @@ public class SystemAccountsTest {
   @Test
   public void aRejectedPasswordMakesTheLauncherAskAgain() throws Exception {
     PhotoServer.User ann = signedIn("ann@example.com", 1);
+    TestApp.server.linkSource(ann, "flickr", ann.email);
     ann.password = "changed1";
-    Robolectric.buildActivity(RootActivity.class).setup();
+    ActivityController<RootActivity> root = Robolectric.buildActivity(RootActivity.class).setup();
     AuthenticatorActivity auth = TestApp.next(AuthenticatorActivity.class);
     assertEquals(State.InvalidCredentials, provider().getState());
     GemstoneAccount account = GemstoneAccount.get(app());
@@ -122,6 +129,13 @@ public class SystemAccountsTest {
     await(() -> "changed1".equals(accounts().getPassword(account)));
     assertEquals(ann.id, TestApp.server.tokens.get(accounts().peekAuthToken(account, TOKEN_TYPE)));
     assertEquals(ann.email, GemstoneAccount.get(app()).getEmail());
+
+    // Back in the launcher (the sign-in screens closed), the account is signed in again and the
+    // tabs open.
+    awaitState(State.Authenticated);
+    SettingsKit.clearIntents();
+    root.pause().resume();
+    assertEquals(MainTabsPager.class.getName(), TestApp.nextIntent().getComponent().getClassName());
   }
 
   @Test

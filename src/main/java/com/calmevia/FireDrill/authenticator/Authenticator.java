@@ -204,6 +204,8 @@ public class Authenticator extends AbstractAccountAuthenticator {
             Intent intent = new Intent(mContext, AuthenticatorActivity.class);
             intent.putExtra("username", account.getEmail());
             intent.putExtra("confirmCredentials", false);
+            intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
+            intent.putExtra("authtokenType", authTokenType);
             bundle.putParcelable(AccountManager.KEY_INTENT, intent);
         } else {
             am.removeAccount(account, null, null);

@@ -116,6 +116,16 @@ public class AccountPreferencesTest {
     form = password(SettingsKit.PASSWORD, "longer1", "longer1", R.string.change_pw_activity_success);
     assertEquals("longer1", ann.password);
     assertFalse(form.isShowing());
+
+    // The device keeps the new password: a token the server drops is fetched again, no prompt.
+    TestApp.server.tokens.clear();
+    mProvider.updateSourcesState();
+    AccountManager accounts = AccountManager.get(app());
+    assertTrue(TestApp.waitFor(() -> {
+      String token = accounts.peekAuthToken(mProvider.getAccount(), "com.calmevia.Gemstone.accessToken");
+      return token != null && TestApp.server.tokens.containsKey(token);
+    }, 10000));
+    assertEquals(BaseAccountProvider.State.Authenticated, mProvider.getState());
   }
 
   @Test
