@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
 
+import com.calmevia.FireDrill.analytics.Analytics;
 import com.localytics.android.LocalyticsSession;
 
 import org.junit.After;
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.PhotoServer;
 
@@ -91,5 +94,17 @@ public class AnalyticsTest {
         TestApp.waitFor(() -> user.photoViews.getOrDefault(photo.id, 0L) == 1, 5000));
     assertTrue(TestApp.waitFor(() -> !log.exists(), 2000));
     assertEquals(1, (long) user.albumViews.get(albumId));
+
+    // Posts in a row each hand their connection back, so a later request of the app is answered.
+    Analytics analytics = Analytics.getInstance(PhotoFixture.app());
+    for (long views = 2; views <= 4; views++) {
+      analytics.onEnterAlbum(albumId);
+      analytics.close();
+      long expected = views;
+      assertTrue("album view " + views + " not posted",
+          TestApp.waitFor(() -> user.albumViews.get(albumId) == expected, 5000));
+    }
+    assertEquals(0, GemstoneAccountProvider.getAppInstance(PhotoFixture.app()).pingServer()
+        .get(5, TimeUnit.SECONDS).getInt(AccountManager.KEY_ERROR_CODE));
   }
 }

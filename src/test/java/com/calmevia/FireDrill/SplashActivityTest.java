@@ -12,6 +12,9 @@ import android.view.View;
 import com.calmevia.FireDrill.BaseAccountProvider.State;
 import com.calmevia.FireDrill.authenticator.AuthenticatorActivity;
 import com.calmevia.FireDrill.preferences.Preferences;
+import com.localytics.android.LocalyticsSession;
+
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -87,8 +90,16 @@ public class SplashActivityTest {
   public void signInChecksTheFormThenMakesTheAccountAndClosesTheSplash() throws Exception {
     PhotoServer.User bob = TestApp.server.addUser("bob@example.com", "secret1", "Bob");
     SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+    List<String> screens = LocalyticsSession.getLastSession().screens;
+    int opened = screens.size();
     withText(splash, R.string.splash_sign_in_button).performClick();
     AuthenticatorActivity auth = TestApp.next(AuthenticatorActivity.class);
+    // Each page is tagged under its own name.
+    assertEquals(List.of("Login", "Login"), screens.subList(opened, screens.size()));
+    withText(auth, R.string.login_activity_show_create_account).performClick();
+    assertEquals("Create Account", screens.get(screens.size() - 1));
+    withText(auth, R.string.login_activity_show_sign_in).performClick();
+    assertEquals("Login", screens.get(screens.size() - 1));
 
     type(auth, R.id.password_edit, "secret1");
     click(auth, R.id.login_activity_action_button);

@@ -263,6 +263,8 @@ public class GemstoneAnalytics {
 				if (statusCode == 200) {
 					Log.i(TAG, "POST operation successful");
 					success = true;
+					// The answer's body is not read; aborting hands the connection back to the pool.
+					request.abort();
 				} else {
 					request.abort();
 					Log.e(TAG, uri + " - " + statusCode + " - " + status.getReasonPhrase());

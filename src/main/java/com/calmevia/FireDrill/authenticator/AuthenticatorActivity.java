@@ -441,8 +441,8 @@ public class AuthenticatorActivity extends BaseActivity implements TrackableScre
 
     /**
      * Updates the visible fields, labels and focus for the given page. An unhandled type returns
-     * before changing anything, so mPageType keeps its old value. mPageType is assigned only at
-     * the very end.
+     * before changing anything, so mPageType keeps its old value. mPageType is assigned before the
+     * screen is tagged, which names the screen from it.
      */
     private void changePageType(PageType pageType) {
         int actionButtonText;
@@ -469,6 +469,7 @@ public class AuthenticatorActivity extends BaseActivity implements TrackableScre
             return;
         }
 
+        mPageType = pageType;
         getSupportActionBar().setTitle(titleText);
         tagScreen();
 
@@ -498,8 +499,6 @@ public class AuthenticatorActivity extends BaseActivity implements TrackableScre
                 mEmailEdit.requestFocus();
             }
         }
-
-        mPageType = pageType;
     }
 
     /**

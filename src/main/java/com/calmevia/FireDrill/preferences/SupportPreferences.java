@@ -3,6 +3,7 @@ package com.calmevia.FireDrill.preferences;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
@@ -29,6 +30,9 @@ public class SupportPreferences extends BasePreferenceActivity
 
         setBackEnabled(true);
         addPreferencesFromResource(R.xml.support_preferences);
+        // The entry's DIAL intent calls the number its summary shows.
+        findPreference("support_phone").getIntent().setData(
+                Uri.parse("tel:" + getString(R.string.support_contact_phone)));
     }
 
     @Override

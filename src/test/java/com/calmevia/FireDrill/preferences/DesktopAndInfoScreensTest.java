@@ -121,6 +121,11 @@ public class DesktopAndInfoScreensTest {
     shadowOf(phone).setServiceState(state);
     TestApp.waitFor(() -> false, 50);
     assertTrue(find(screen, "support_phone").isSelectable());
+    tap(screen, "support_phone");
+    Intent call = SettingsKit.nextStarted();
+    assertEquals(Intent.ACTION_DIAL, call.getAction());
+    assertEquals("(201) 555-0142", call.getData().getSchemeSpecificPart());
+    assertEquals("(201) 555-0142", find(screen, "support_phone").getSummary().toString());
   }
 
   @Test
