@@ -48,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -234,21 +235,19 @@ public class UploaderTest {
       thread.join();
     }
     providers.clear();
+    ShadowApplication system = shadowOf((Application) app());
     ServiceController<UploaderService> service;
     synchronized (mServer) {
       service = Robolectric.buildService(UploaderService.class).create();
-      shadowOf((Application) app()).setComponentNameAndServiceForBindService(
+      system.setComponentNameAndServiceForBindService(
           new ComponentName(app(), UploaderService.class), service.get().onBind(share));
-      int unbound = shadowOf((Application) app()).getUnboundServiceConnections().size();
-      shadowOf((Application) app()).clearStartedServices();
+      int unbound = system.getUnboundServiceConnections().size();
+      system.clearStartedServices();
       Sharing sharing = Robolectric.buildActivity(Sharing.class, share).setup().get();
-      await("shared", () -> sharing.isFinishing()
-          && shadowOf((Application) app()).getUnboundServiceConnections().size() > unbound);
+      await("shared", () -> sharing.isFinishing() && system.getUnboundServiceConnections().size() > unbound);
       // Robolectric lists the bind among the started services too, so a start is a second entry.
-      int entries = 0;
-      for (Intent i; (i = shadowOf((Application) app()).getNextStartedService()) != null;) {
-        entries += UploaderService.class.getName().equals(i.getComponent().getClassName()) ? 1 : 0;
-      }
+      long entries = system.getAllStartedServices().stream()
+          .filter(i -> UploaderService.class.getName().equals(i.getComponent().getClassName())).count();
       if (entries > 1) {
         service.startCommand(0, 1);
         mServices.add(service);
