@@ -76,7 +76,8 @@ public class PhotoServer {
       Map.of("CLIENT_ID_PLACEHOLDER", "CLIENT_SECRET_PLACEHOLDER");
   private static final Pattern EMAIL = Pattern.compile("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$");
   private static final Pattern ICON = Pattern.compile("^(.+)_(\\d+)\\.png$");
-  private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
+  /** Members without a value are sent as JSON null, as a JSON API does. */
+  private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().serializeNulls().create();
   private static final SecureRandom RANDOM = new SecureRandom();
 
   public static class User {

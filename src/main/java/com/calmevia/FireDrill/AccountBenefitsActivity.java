@@ -108,6 +108,7 @@ public class AccountBenefitsActivity extends BaseActivity implements TrackableSc
                         final Bundle optionsBundle = future.getResult();
                         launch = optionsBundle.getParcelable(AccountManager.KEY_INTENT);
                     } catch (Exception e) {
+                        e.printStackTrace();
                     }
 
                     return launch;

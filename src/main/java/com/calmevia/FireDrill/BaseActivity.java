@@ -225,7 +225,8 @@ public abstract class BaseActivity extends SherlockFragmentActivity {
      */
     public void forceLargeScreen() {
         // Replaces only the size bits with LARGE in the shared resources configuration; other
-        // layout bits are kept. mLargeScreen is not touched.
+        // layout bits are kept. isLargeScreen answers true from now on.
+        mLargeScreen = true;
         Resources res = getResources();
         Configuration config = res.getConfiguration();
         config.screenLayout = (config.screenLayout & ~Configuration.SCREENLAYOUT_SIZE_MASK) |

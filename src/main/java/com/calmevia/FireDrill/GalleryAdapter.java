@@ -330,7 +330,7 @@ public class GalleryAdapter extends ChunkyAdapter implements
     for (int i = 0; i < mSections.length; ++i) {
       Section section = (Section) mSections[i];
       if (section.position > position) {
-        return i;
+        return i - 1;
       }
     }
 

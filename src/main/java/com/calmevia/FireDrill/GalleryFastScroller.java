@@ -119,6 +119,7 @@ public class GalleryFastScroller extends FrameLayout implements AbsListView.OnSc
                 context.obtainStyledAttributes(attrs, R.styleable.GalleryFastScroller);
             fontSize = typedArray.getDimensionPixelSize(0, 0);
             fontName = typedArray.getString(1);
+            typedArray.recycle();
         }
         Resources res = context.getResources();
         mOverlayDrawable = res.getDrawable(R.drawable.thumb_flag);
@@ -128,6 +129,7 @@ public class GalleryFastScroller extends FrameLayout implements AbsListView.OnSc
 
         if (ta != null) {
             mCurrentThumb = ta.getDrawable(0);
+            ta.recycle();
         }
 
         // If couldn't get at the declared thumb drawable, grab the default one.
@@ -382,6 +384,9 @@ public class GalleryFastScroller extends FrameLayout implements AbsListView.OnSc
 
     public void onChildViewRemoved(View parent, View child) {
         if (child == mList) {
+            if (mListAdapter != null) {
+                mListAdapter.unregisterDataSetObserver(mDataObserver);
+            }
             mList = null;
             mListAdapter = null;
             mSections = null;
@@ -496,7 +501,6 @@ public class GalleryFastScroller extends FrameLayout implements AbsListView.OnSc
         } else {
             mDrawOverlay = false;
         }
-        mDrawOverlay = true;
     }
 
     /**

@@ -218,6 +218,7 @@ public class GalleryFragment extends ContentFragment {
         TypedArray attributes = getActivity().obtainStyledAttributes(R.styleable.SherlockTheme);
         // Action bar height taken from the theme, or 0 when it is not set.
         int actionBarHeight = attributes.getDimensionPixelSize(R.styleable.SherlockTheme_actionBarSize, 0);
+        attributes.recycle();
         View actionBarFiller = view.findViewById(R.id.action_bar_filler);
         ViewGroup.LayoutParams params = actionBarFiller.getLayoutParams();
         params.height = actionBarHeight;

@@ -242,12 +242,13 @@ public class GemstoneAccountProviderImpl extends GemstoneAccountProvider impleme
 			ensureFirstSync();
 		} else if (mAccount != null && mAccount.isTemporary()) {
 			// The token that's attached to our temporary account
-			// is invalid. We'll need to create a new account.
-			mAccount.delete();
-			mAccount = null;
+			// is invalid. We'll need to create a new account. Offline the account and its data
+			// are kept, and the connection's return runs this again.
 			mToken = null;
 																     
 			if (isConnected()) {
+				mAccount.delete();
+				mAccount = null;
 				setState(State.Unauthenticated);
 				createTemporaryAccount();
 			} else {
@@ -1135,7 +1136,7 @@ public class GemstoneAccountProviderImpl extends GemstoneAccountProvider impleme
 	@Override
 	public FutureResult switchToRealAccount(final String name, final String email, final String password) {				
 		FutureResultImpl result;
-		final String oldPassword = mAccountManager.getPassword(mAccount);
+		final String oldPassword = mAccount == null ? null : mAccountManager.getPassword(mAccount);
 		
 		// Only a temporary account with a stored password can be upgraded. That password is sent
 		// as current_password to authorise the change.
@@ -1595,10 +1596,13 @@ public class GemstoneAccountProviderImpl extends GemstoneAccountProvider impleme
 				result = future.getResult();							
 			} catch (OperationCanceledException e) {
 				e.printStackTrace();
+				result = resultForError(AccountManager.ERROR_CODE_CANCELED);
 			} catch (AuthenticatorException e) {
 				e.printStackTrace();
+				result = resultForError(AccountManager.ERROR_CODE_INVALID_RESPONSE);
 			} catch (IOException e) {
 				e.printStackTrace();
+				result = resultForError(AccountManager.ERROR_CODE_NETWORK_ERROR);
 			}	
 		
 			// getInt returns 0 for an absent key, so a result without an error code counts as
@@ -1918,6 +1922,10 @@ public class GemstoneAccountProviderImpl extends GemstoneAccountProvider impleme
 		} finally {
 			IOUtils.closeQuietly(output);
 			IOUtils.closeQuietly(input);
+			// Gone already after a successful rename; any other end leaves no copy behind.
+			if (temp != null) {
+				temp.delete();
+			}
 		}
 	}
 

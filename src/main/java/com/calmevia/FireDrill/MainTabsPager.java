@@ -136,9 +136,8 @@ public class MainTabsPager extends ContentActivity {
 	protected void onPause() {
 	    SharedPreferences prefs = getSharedPreferences("state_prefs", MODE_PRIVATE);
 	    SharedPreferences.Editor edit = prefs.edit();
-	    // Stores -1 when no page became primary since resume. ViewPager clamps that to page 0 on
-	    // restore.
-	    edit.putInt("main_tabs_pager_tab", mAdapter.currentPosition);
+	    // The pager's page is stored, also when no page became primary since resume.
+	    edit.putInt("main_tabs_pager_tab", mViewPager.getCurrentItem());
 	    edit.commit();
 
         // Reset so the first setPrimaryItem after resume tags the screen again, even on the same

@@ -36,6 +36,7 @@ public class PhotoView extends ImageView {
         // Index 0 of the PhotoView styleable turns on the placeholder.
         mShowPlaceholder = a.getBoolean(0,
                 false);
+        a.recycle();
     }
 
     public PhotoView(Context context, AttributeSet attrs) {

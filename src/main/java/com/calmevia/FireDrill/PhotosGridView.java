@@ -36,6 +36,7 @@ public class PhotosGridView extends GridView implements PhotoContainer {
         TypedArray a = ctx.obtainStyledAttributes(attrs, R.styleable.PhotoContainer);
         int startColor = a.getColor(0, 0);
         int endColor = a.getColor(1, 0);
+        a.recycle();
         mPlaceholderAnimator = new PlaceholderAnimator(startColor, endColor);
     }
 
@@ -44,6 +45,7 @@ public class PhotosGridView extends GridView implements PhotoContainer {
         TypedArray a = ctx.obtainStyledAttributes(attrs, R.styleable.PhotoContainer, defStyle, 0);
         int startColor = a.getColor(0, 0);
         int endColor = a.getColor(1, 0);
+        a.recycle();
         mPlaceholderAnimator = new PlaceholderAnimator(startColor, endColor);
     }
 

@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.database.DataSetObserver;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
@@ -73,9 +74,6 @@ public class SinglePhotoActivity extends ContentActivity implements TrackableScr
         // Page margin is in pixels.
         mViewPager.setPageMargin(10);
         mViewPager.setAdapter(mAdapter);
-        // The first photo is reported here; onPageSelected reports only real position changes, so
-        // the observer's jump to this same position adds no events.
-        mAnalytics.onEnterPhoto(mCurrentPosition, mAdapter);
 
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -184,6 +182,7 @@ public class SinglePhotoActivity extends ContentActivity implements TrackableScr
     @Override
     protected void onPause() {
         mAnalytics.onLeavePhoto(getResources().getConfiguration().orientation);
+        mHandler.removeCallbacksAndMessages(this);
         // Hide the animation when returning back
         overridePendingTransition(0, 0);
 
@@ -193,17 +192,21 @@ public class SinglePhotoActivity extends ContentActivity implements TrackableScr
     @Override
     protected void onResume() {
         super.onResume();
+        // Each resume reports the photo shown, matching the leave in onPause; onPageSelected
+        // reports only real position changes, so the observer's jump to this position adds none.
+        mAnalytics.onEnterPhoto(mCurrentPosition, mAdapter);
         // Three seconds after each resume the details flip once, unless a touch came first.
         mHideDetails = true;
 
-        mHandler.postDelayed(new Runnable() {
+        // Posted with this screen as its token, so onPause drops it.
+        mHandler.postAtTime(new Runnable() {
             @Override
             public void run() {
                 if (mHideDetails) {
                     flipDetailsVisibility();
                 }
             }
-        }, 3000);
+        }, this, SystemClock.uptimeMillis() + 3000);
     }
 
     @Override

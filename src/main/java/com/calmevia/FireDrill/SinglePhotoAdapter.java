@@ -90,7 +90,7 @@ public class SinglePhotoAdapter extends PagerAdapter
     }
 
     /**
-     * Loads one window of rows and, when needCount is set, the total photo count. A count of 0
+     * Loads one window of rows and, when needCount is set, the total photo count. A count of -1
      * tells onLoadFinished that the total was not recomputed.
      */
     private static class DataLoader extends CountLoader {
@@ -130,6 +130,7 @@ public class SinglePhotoAdapter extends PagerAdapter
                 count = getCount();
                 Log.i(TAG, "loaded count: " + count);
             } else {
+                count = -1;
                 needCount = true;
             }
             return super.loadInBackground();
@@ -256,10 +257,9 @@ public class SinglePhotoAdapter extends PagerAdapter
         final Item item = (Item) object;
         // Items are matched by _id (column 8) within the loaded window only. An item outside it
         // gets POSITION_NONE, so the pager destroys and re-creates it.
-        if (item.id < 0 || mCursor == null) {
+        if (item.id < 0 || mCursor == null || !mCursor.moveToFirst()) {
             return POSITION_NONE;
         }
-        mCursor.moveToFirst();
         do {
             if (mCursor.getLong(8) == item.id) {
                 return mCursor.getPosition() + mLoadedRange.begin;
@@ -439,9 +439,10 @@ public class SinglePhotoAdapter extends PagerAdapter
         // This must be cleared before the queue runs, so a queued position still outside the new
         // window can start its own reload.
         mIsLoadingData = false;  // works for runnables below
-        // A positive count means the total was just recomputed. The pager then re-queries every
-        // page through notifyDataSetChanged, so the queued work is dropped.
-        if (loader.count > 0) {
+        // A count of 0 or more means the total was just recomputed, 0 when every photo is gone. The
+        // pager then re-queries every page through notifyDataSetChanged, so the queued work is
+        // dropped.
+        if (loader.count >= 0) {
             mCount = loader.count;
             mQueue.clear();
             notifyDataSetChanged();

@@ -25,6 +25,7 @@ public class SinglePhotoViewPager extends ViewPager implements PhotoContainer {
         // Placeholder colors default to 0 when the attribute is absent.
         int startColor = styled.getColor(0, 0);
         int endColor = styled.getColor(1, 0);
+        styled.recycle();
         mPlaceholderAnimator = new PhotoContainer.PlaceholderAnimator(startColor, endColor);
     }
 

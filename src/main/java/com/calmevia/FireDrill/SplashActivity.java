@@ -96,7 +96,9 @@ public class SplashActivity extends BaseActivity implements TrackableScreen {
 				try {
 					// Any failure leaves the intent null, so no sign-in screen is started.
 					intent = (Intent)future.getResult().getParcelable(AccountManager.KEY_INTENT);
-				} catch (Exception e) {}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 				
 				return intent;
 			}

@@ -2,9 +2,11 @@ package com.calmevia.FireDrill;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -138,7 +140,12 @@ public abstract class WebActivity extends BaseActivity implements TrackableScree
 	class FDWebViewClient extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view,  String url) {
-    		// Every link loads in this WebView instead of being handed to another app.
+    		// Links on the app's own site load in this WebView; any other site opens in the browser,
+    		// away from the page scripts' bridge.
+    		if (!Uri.parse(Constants.BASE_URL).getHost().equals(Uri.parse(url).getHost())) {
+    			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    			return true;
+    		}
     		view.loadUrl(url);
 			return true;
 		}

@@ -88,10 +88,11 @@ public class AnalyticsTest {
     assertEquals("Flickr", event.attributes.get("source"));
     assertEquals("1 second", event.attributes.get("duration"));
 
+    // Online again, the view kept on disk is posted with the one since resuming.
     connectivity.setActiveNetworkInfo(online);
     controller.resume().pause();
-    assertTrue("photo view not posted",
-        TestApp.waitFor(() -> user.photoViews.getOrDefault(photo.id, 0L) == 1, 5000));
+    assertTrue("photo views not posted",
+        TestApp.waitFor(() -> user.photoViews.getOrDefault(photo.id, 0L) == 2, 5000));
     assertTrue(TestApp.waitFor(() -> !log.exists(), 2000));
     assertEquals(1, (long) user.albumViews.get(albumId));
 

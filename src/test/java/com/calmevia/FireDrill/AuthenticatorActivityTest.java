@@ -126,6 +126,22 @@ public class AuthenticatorActivityTest {
   }
 
   @Test
+  public void theCreatePageOfAScreenOpenedForAnAccountSendsTheTypedNameAndEmail() throws Exception {
+    Intent intent = new Intent(app(), AuthenticatorActivity.class)
+        .putExtra(AuthenticatorActivity.PARAM_USERNAME, "old@example.com")
+        .putExtra(AuthenticatorActivity.PARAM_PAGE_TYPE, AuthenticatorActivity.PageType.CreateAccount.ordinal());
+    AuthenticatorActivity auth = Robolectric.buildActivity(AuthenticatorActivity.class, intent).setup().get();
+    // Told it is large, as on the tablet that reports a normal screen, the screen focuses the first field.
+    auth.forceLargeScreen();
+    auth.showSignInPage(null);
+    assertTrue(auth.findViewById(R.id.email_edit).isFocused());
+    auth.showCreateAccountPage(null);
+    fill(auth, "Gina", "gina@example.com", "secret1");
+    confirm(app().getString(R.string.login_activity_account_created, "gina@example.com"));
+    assertEquals("Gina", TestApp.server.findUser("gina@example.com").name);
+  }
+
+  @Test
   public void resetPasswordSendsTheMailOnceEncodedAndClosesTheScreen() throws Exception {
     PhotoServer.User erin = TestApp.server.addUser("erin@example.com", "secret1", "Erin");
     AuthenticatorActivity auth = Robolectric.buildActivity(AuthenticatorActivity.class).setup().get();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 
 import com.calmevia.FireDrill.preferences.Preferences;
@@ -68,6 +69,12 @@ public class EULAActivityTest {
     PhotoServer.User[] ann = new PhotoServer.User[1];
     ActivityController<RootActivity> root = launch(ann);
     EULAActivity eula = TestApp.next(EULAActivity.class);
+    // A link to another site opens in the browser; the EULA stays in the screen.
+    shadowOf(eula.mWebView).getWebViewClient().shouldOverrideUrlLoading(eula.mWebView, "http://elsewhere.example/terms");
+    Intent browse = shadowOf(eula).getNextStartedActivity();
+    assertEquals(Intent.ACTION_VIEW, browse.getAction());
+    assertEquals("http://elsewhere.example/terms", browse.getDataString());
+    assertEquals("http://app.example/legal/eula.htm", shadowOf(eula.mWebView).getLastLoadedUrl());
     MenuItemView done = find(eula.getWindow().getDecorView());
     assertTrue(done.findViewById(R.id.menu_item_view_text_button).performClick());
     assertTrue(eula.isFinishing());

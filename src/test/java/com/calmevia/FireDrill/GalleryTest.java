@@ -93,6 +93,7 @@ public class GalleryTest {
     assertEquals(day.format(new Date((1500000000 + DAY) * 1000)), adapter.getSections()[16].toString());
     assertEquals(5, adapter.getPositionForSection(5));
     assertEquals(0, adapter.getPositionForSection(99));
+    assertEquals(5, adapter.getSectionForPosition(5));
 
     // The longest date a section gets shows whole on the fast scroller's flag, within the screen.
     GalleryFastScroller scroller = (GalleryFastScroller) grid.getParent();
@@ -100,6 +101,36 @@ public class GalleryTest {
     float text = ((Paint) ReflectionHelpers.getField(scroller, "mPaint")).measureText("September 30, 2016");
     int padding = ReflectionHelpers.getField(scroller, "mTextLeftPadding");
     assertTrue(flag + " for " + text, flag.left >= 0 && flag.left + padding + text <= flag.right);
+  }
+
+  @Test
+  public void aFastScrollerFollowsItsGridWhenPutBackAndWithOneSectionShowsNoFlag() {
+    class OneSection extends android.widget.ArrayAdapter<String> implements GalleryFastScroller.SectionIndexer {
+      OneSection() {
+        super(PhotoFixture.app(), android.R.layout.simple_list_item_1, List.of("a", "b", "c"));
+      }
+
+      public Object[] getSections() {
+        return new Object[] {"All"};
+      }
+
+      public int getPositionForSection(int section) {
+        return 0;
+      }
+
+      public int getSectionForPosition(int position) {
+        return 0;
+      }
+    }
+    GalleryFastScroller scroller = new GalleryFastScroller(PhotoFixture.app());
+    android.widget.GridView grid = new android.widget.GridView(PhotoFixture.app());
+    grid.setAdapter(new OneSection());
+    scroller.addView(grid);
+    scroller.removeView(grid);
+    scroller.addView(grid);
+    ReflectionHelpers.callInstanceMethod(scroller, "scrollTo",
+        ReflectionHelpers.ClassParameter.from(float.class, 0.5f));
+    assertEquals(false, ReflectionHelpers.getField(scroller, "mDrawOverlay"));
   }
 
   @Test

@@ -121,4 +121,12 @@ public class SinglePhotoTest {
     assertTrue(mActivity.isFinishing());
     assertEquals(MainTabsPager.class.getName(), TestApp.nextIntent().getComponent().getClassName());
   }
+
+  @Test
+  public void whenEveryPhotoIsGoneThePagerHasNoPages() {
+    open(3);
+    assertTrue(TestApp.waitFor(() -> mPager.getAdapter().getCount() == 14 && page(3) != null, 5000));
+    PhotoFixture.provider().reset(); // as when the account's data is wiped
+    assertTrue(TestApp.waitFor(() -> mPager.getAdapter().getCount() == 0, 10000));
+  }
 }

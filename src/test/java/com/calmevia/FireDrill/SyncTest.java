@@ -71,5 +71,11 @@ public class SyncTest {
       assertEquals("pier", c.getString(0));
     }
     assertNotNull(PhotoFixture.provider().readMetadata(GemstoneContentProvider.METADATA_KEY_ETAG));
+
+    // The album of a source without a name (JSON null) still syncs.
+    source.name = null;
+    PhotoFixture.upload(source, "cliff", 4000, "Autumn");
+    PhotoFixture.sync();
+    assertEquals(3, PhotoFixture.count(Album.Albums.CONTENT_URI));
   }
 }

@@ -157,4 +157,39 @@ public class SystemAccountsTest {
     assertEquals(ann.id, TestApp.server.tokens.get(accounts().peekAuthToken(account, TOKEN_TYPE)));
     assertTrue(state.getBoolean("kept", false));
   }
+
+  @Test
+  public void aCancelledPromptAnswersCancelled() throws Exception {
+    signedIn("ann@example.com", 1).password = "changed1";
+    awaitState(State.InvalidCredentials);
+    Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
+    GemstoneAccountProvider.FutureResult prompt = provider().promptCredentials(launcher);
+    TestApp.next(AuthenticatorActivity.class).onBackPressed();
+    assertEquals(AccountManager.ERROR_CODE_CANCELED, prompt.getErrorCode());
+    assertEquals(State.InvalidCredentials, provider().getState());
+  }
+
+  @Test
+  public void offlineATemporaryAccountWithoutATokenIsKeptUntilTheConnectionReturns() throws Exception {
+    assertEquals(0, provider().createTemporaryAccount().getErrorCode());
+    awaitState(State.AuthenticatedTemporary);
+    GemstoneAccount temporary = GemstoneAccount.get(app());
+    offline();
+    app().sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+    await(() -> Boolean.FALSE.equals(org.robolectric.util.ReflectionHelpers.getField(provider(), "mConnected")));
+    TestApp.server.stop();
+    accounts().invalidateAuthToken("com.calmevia.Gemstone", accounts().peekAuthToken(temporary, TOKEN_TYPE));
+    ((GemstoneAccountProviderImpl) provider()).onAccountsUpdated(new android.accounts.Account[0]);
+    awaitState(State.UnauthenticatedDisconnected);
+    assertEquals(temporary.getUserId(), GemstoneAccount.get(app()).getUserId());
+
+    TestApp.server.start();
+    org.robolectric.Shadows.shadowOf((android.net.ConnectivityManager) app().getSystemService(
+        android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+        org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+            android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+    app().sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+    awaitState(State.AuthenticatedTemporary);
+    assertEquals(temporary.getUserId(), GemstoneAccount.get(app()).getUserId());
+  }
 }

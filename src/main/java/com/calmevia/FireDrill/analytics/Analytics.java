@@ -86,7 +86,13 @@ public class Analytics {
 		if (mEnabled) {
 			Log.i(TAG, "onEnterAlbum " + albumId);
 			if (mGemstoneAnalytics != null) {
-				mGemstoneAnalytics.addAlbumView(albumId);
+				// Added on the runner, which also sends, saves and clears the log.
+				handleRunnable(new Runnable() {
+					@Override
+					public void run() {
+						mGemstoneAnalytics.addAlbumView(albumId);
+					}
+				});
 			}
 		}
 	}

@@ -167,7 +167,7 @@ public class Authenticator extends AbstractAccountAuthenticator {
                         response.onResult(result);
                     }
                 };
-                (new Thread(runner)).run();
+                (new Thread(runner)).start();
             }
         }
 

@@ -328,12 +328,10 @@ public class AuthenticatorActivity extends BaseActivity implements TrackableScre
     }
 
     private void handleCreateAccount() {
-        // Email and name are read from the fields only when adding a new account. Otherwise mEmail
-        // keeps the intent value and mUsername keeps its earlier value, which is null at first.
-        if (mRequestNewAccount) {
-            mEmail = mEmailEdit.getText().toString().trim();
-            mUsername = mUsernameEdit.getText().toString().trim();
-        }
+        // Email and name are read from the fields checked above, also on a screen opened for an
+        // existing account.
+        mEmail = mEmailEdit.getText().toString().trim();
+        mUsername = mUsernameEdit.getText().toString().trim();
         mPassword = mPasswordEdit.getText().toString();
 
         ProgressTask task = new ProgressTask(this) {

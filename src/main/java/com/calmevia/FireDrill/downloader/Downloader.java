@@ -211,9 +211,10 @@ public class Downloader implements Runnable {
                     if (downloaded == null)
                         continue;
 
-                } catch (IOException e) {
+                } catch (IOException | RuntimeException e) {
                     // Also receives the HttpResponseException that download throws for a non-200
-                    // status.
+                    // status, a URL that is no URI and a handler's own failure, so the worker goes
+                    // on with the next item.
                     cacheHandler.onDownloadError(queueItem.object, e);
                 } finally {
                     if (downloaded != null) {

@@ -217,14 +217,17 @@ public class AddSourceActivity extends BaseActivity implements TrackableScreen {
 
                     // Get the message
                     if (errorMessage == null) {
-                        // The server message is read only when the status was parsed. A decode
-                        // failure leaves it null so a default text is used.
+                        // The server message is read only when the status was parsed. An unknown
+                        // charset leaves it null so a default text is used; a percent sign that
+                        // starts no escape keeps the text as getQueryParameter decoded it.
                         errorMessage = uri.getQueryParameter("message");
                         if (errorMessage != null) {
                             try {
                                 errorMessage = URLDecoder.decode(errorMessage, "utf-8");
                             } catch (UnsupportedEncodingException e) {
                                 errorMessage = null;
+                            } catch (IllegalArgumentException e) {
+                                // plain text
                             }
                         }
                     }

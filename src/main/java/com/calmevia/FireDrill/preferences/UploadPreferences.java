@@ -122,6 +122,8 @@ public class UploadPreferences extends BasePreferenceActivity
         // while paused.
         setUploaderSource(null);
 
+        // The screen's handler leaves the uploader with the binding; onResume binds again.
+        setUploader(null);
         if (mUploaderConnection != null) {
             unbindService(mUploaderConnection);
             mUploaderConnection = null;

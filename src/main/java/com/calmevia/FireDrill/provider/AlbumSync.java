@@ -161,12 +161,12 @@ public class AlbumSync extends GemstoneSync {
                 album.ctime = reader.nextLong();
             } else if (name.compareTo("title") == 0) {
                 album.title = reader.nextString();
-            } else if (name.compareTo("source_type") == 0) {
+            } else if (name.compareTo("source_type") == 0 && reader.peek() == JsonToken.STRING) {
                 String value = reader.nextString();
                 if (value != null) {
                     album.sourceType = value;
                 }
-            } else if (name.compareTo("source_name") == 0) {
+            } else if (name.compareTo("source_name") == 0 && reader.peek() == JsonToken.STRING) {
                 String value = reader.nextString();
                 if (value != null) {
                     album.sourceName = value;

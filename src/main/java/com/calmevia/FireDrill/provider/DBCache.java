@@ -176,7 +176,7 @@ public class DBCache implements Cache {
 
             File f = getFile(key, id);
 
-            FileOutputStream fs;
+            FileOutputStream fs = null;
             try {
                 f.createNewFile();
                 fs = new FileOutputStream(f);
@@ -188,6 +188,7 @@ public class DBCache implements Cache {
             } catch (IOException e) {
                 // Removes the row, and any partly written file, so no entry points at incomplete
                 // data.
+                IOUtils.closeQuietly(fs);
                 delete(key);
             }
         }

@@ -209,6 +209,7 @@ public class GemstoneContentProvider extends ContentProvider
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     public void shutdown() {
+        stopDownloader();
         if (mImageCache != null) {
             mImageCache.close();
             mImageCache = null;
@@ -441,6 +442,7 @@ public class GemstoneContentProvider extends ContentProvider
         } catch (IOException e) {
             e.printStackTrace();
         }
+        albumSync.close();
 
         return total;
     }
@@ -465,6 +467,7 @@ public class GemstoneContentProvider extends ContentProvider
         } catch (IOException e) {
             e.printStackTrace();
         }
+        photoSync.close();
 
         return total;
     }

@@ -180,9 +180,11 @@ public class ImageCache extends DBCache implements BitmapCache {
             }
         }
 
-        // The file is registered only when compression succeeded.
+        // The file is registered only when compression succeeded; otherwise it is deleted.
         if (compressed) {
             put(key, lastModified, tmpFile);
+        } else if (tmpFile != null) {
+            tmpFile.delete();
         }
     }
 

@@ -283,7 +283,8 @@ public class PhotoSync extends GemstoneSync {
                 photo.ctime = jsonReader.nextLong();
             } else if (name.compareTo("sizes") == 0) {
                 parseMediaSizes(jsonReader, photo);
-            } else if (name.compareTo("source_name") == 0) {
+            } else if (name.compareTo("source_name") == 0 &&
+                    jsonReader.peek() == JsonToken.STRING) {
                 photo.sourceName = jsonReader.nextString();
             } else if (name.compareTo("url") == 0 &&
                     jsonReader.peek() == JsonToken.STRING) {

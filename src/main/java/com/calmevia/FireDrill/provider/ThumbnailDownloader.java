@@ -156,6 +156,10 @@ public class ThumbnailDownloader implements Downloader.CacheHandler {
                 @Override
                 public void run() {
                     if (!loadAlbums()) {
+                        if (mAlbumsCursor != null) {
+                            mAlbumsCursor.close();
+                            mAlbumsCursor = null;
+                        }
                         Log.i(TAG, "Done, no albums found.");
                         return;
                     }
@@ -165,8 +169,8 @@ public class ThumbnailDownloader implements Downloader.CacheHandler {
                         // re-checks after each wakeup because notify also comes from stopWorker.
                         while (mWorkerRunning && mErrors < MAX_ERRORS && initNextAlbum()) {
                             while (mWorkerRunning && mErrors < MAX_ERRORS && loadThumbnails()) {
-                                while (mWorkerRunning && mQueued > 0) {
-                                    synchronized (runningLock) {
+                                synchronized (runningLock) {
+                                    while (mWorkerRunning && mQueued > 0) {
                                         runningLock.wait();
                                     }
                                 }
@@ -311,7 +315,9 @@ public class ThumbnailDownloader implements Downloader.CacheHandler {
                     // which the callbacks count back down to 0.
                     if (!mCache.isDataAvailable(cacheId, timestamp)) {
                         mDownloader.downloadCacheItem(thumbUrl, cacheId, timestamp, ThumbnailDownloader.this, new Thumb(thumbUrl, cacheId, timestamp, width, height));
-                        mQueued++;
+                        synchronized (runningLock) {
+                            mQueued++;
+                        }
                     } else {
                         mCached++;
                     }
@@ -390,9 +396,10 @@ public class ThumbnailDownloader implements Downloader.CacheHandler {
     }
     
     private void onItemDone() {
-        // Wakes the worker only after the last queued item of the page has finished.
-        if (--mQueued == 0) {
-            synchronized (runningLock) {
+        // Wakes the worker only after the last queued item of the page has finished. The count is
+        // changed and tested under the lock the worker waits on, so no wakeup is lost.
+        synchronized (runningLock) {
+            if (--mQueued == 0) {
                 runningLock.notify();
             }
         }

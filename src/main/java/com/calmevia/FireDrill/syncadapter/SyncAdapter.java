@@ -55,12 +55,15 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 }
             }
         } else {
-            performSyncImpl(account, extras, syncResult);
-            // The flag is cleared before notifyAll, so woken waiters see false and leave their
-            // loop.
-            sSyncPending.set(false);
-            synchronized (sSyncPending) {
-                sSyncPending.notifyAll();
+            try {
+                performSyncImpl(account, extras, syncResult);
+            } finally {
+                // The flag is cleared before notifyAll, also when the sync throws, so woken
+                // waiters see false and leave their loop.
+                sSyncPending.set(false);
+                synchronized (sSyncPending) {
+                    sSyncPending.notifyAll();
+                }
             }
         }
     }
@@ -87,9 +90,12 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             ContentResolver resolver = mContext.getContentResolver();
             ContentProviderClient client = resolver.acquireContentProviderClient(Album.Albums.CONTENT_URI);
 
-            GemstoneContentProvider provider = (GemstoneContentProvider) client.getLocalContentProvider();
-            provider.sync(authToken, syncResult);
-            client.release();
+            try {
+                GemstoneContentProvider provider = (GemstoneContentProvider) client.getLocalContentProvider();
+                provider.sync(authToken, syncResult);
+            } finally {
+                client.release();
+            }
         }
     }
 }

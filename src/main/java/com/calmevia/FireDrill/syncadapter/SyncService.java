@@ -59,10 +59,12 @@ public class SyncService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // An intent without an account starts no task.
+        // An intent without an account starts no task, and the service stops at once.
         Account account = intent.getParcelableExtra(EXTRA_ACCOUNT);
         if (account != null) {
             new SyncTask(startId, account).start();
+        } else {
+            stopSelf(startId);
         }
         // The service is not recreated after being killed, so undelivered start intents are
         // dropped.

@@ -382,6 +382,7 @@ public class Uploader extends Binder implements ProgressMultipartEntity.Progress
 		mContext.unregisterReceiver(mBroadcastReceiver);
 
 		stop();
+		unwatchContent();
 		mHandlerThread.quit();
 		mUploadedPhotos.close();
 
@@ -416,7 +417,7 @@ public class Uploader extends Binder implements ProgressMultipartEntity.Progress
 		}
 	}
 
-	private void addUpload(String uri, String mimeType) {
+	private synchronized void addUpload(String uri, String mimeType) {
 		// Until sources are known, mSource may be null and isUriUploaded needs its id, so items
 		// wait in mPendingToAdd.
 		if (mState == State.Stopped || mState == State.SettingUp) {
@@ -531,11 +532,11 @@ public class Uploader extends Binder implements ProgressMultipartEntity.Progress
 			mHandlers = new ArrayList<Handler>();
 		}
 
-		public void registerHandler(Handler handler) {
+		public synchronized void registerHandler(Handler handler) {
 			mHandlers.add(handler);
 		}
 
-		public void unregisterHandler(Handler handler) {
+		public synchronized void unregisterHandler(Handler handler) {
 			mHandlers.remove(handler);
 		}
 
@@ -638,7 +639,7 @@ public class Uploader extends Binder implements ProgressMultipartEntity.Progress
 			}
 		}
 
-		public void notifyListeners() {
+		public synchronized void notifyListeners() {
 			for (Handler handler : mHandlers) {
 				// Dropping any queued PROGRESS_UPDATE leaves at most one per handler. The receiver
 				// reads current values, so older messages add nothing.

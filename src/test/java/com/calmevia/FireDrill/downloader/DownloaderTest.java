@@ -84,9 +84,11 @@ public class DownloaderTest {
     downloader.downloadVisibleItem("a", icon, "a1", 0, handler);
     downloader.downloadVisibleItem("cached", icon, "k", 0, handler);
     downloader.downloadVisibleItem("b", icon, "b", 0, handler);
+    downloader.downloadVisibleItem("bad", icon + " x", "x", 0, handler);
     downloader.downloadVisibleItem("a", icon + "-gone", "a2", 0, handler);
     release.countDown();
-    assertTrue(TestApp.waitFor(() -> order.size() == 4, 5000));
-    assertEquals(List.of("first:f", "b:b", "a:error", "prefetch:c"), order);
+    assertTrue(TestApp.waitFor(() -> order.size() == 5, 5000));
+    // A URL that is no URI is that item's error, and the worker goes on.
+    assertEquals(List.of("first:f", "b:b", "bad:error", "a:error", "prefetch:c"), order);
   }
 }

@@ -103,6 +103,7 @@ public class AddSourceActivityTest {
         { "done?success=1&message=All%2520set", "All set" },
         { "done?success=2", "Service successfully added" },
         { "done?success=0&message=Denied", "Denied" },
+        { "done?success=0&message=100%25%20sure", "100% sure" },
         { "done?success=0", "Unknown error" },
         { "done?success=yes&message=Ignored", "Could not parse status" },
         { "done?message=Ignored", "Could not find status" },

@@ -21,6 +21,7 @@ import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteConstraintException;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.HandlerThread;
 import android.provider.MediaStore;
 import android.widget.Button;
@@ -47,6 +48,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
@@ -163,7 +165,8 @@ public class UploaderTest {
   public void uploadFromThisDeviceWithProgressPauseNetworkStatesAndRemove() throws Exception {
     GemstoneAccountProvider provider = SettingsKit.signIn("ann@example.com");
     Uploader uploader = uploaderService();
-    UploadPreferences screen = Robolectric.buildActivity(UploadPreferences.class).setup().get();
+    ActivityController<UploadPreferences> controller = Robolectric.buildActivity(UploadPreferences.class).setup();
+    UploadPreferences screen = controller.get();
     Button button = (Button) screen.findViewById(com.calmevia.FireDrill.R.id.button);
     String model = android.os.Build.MODEL;
     assertEquals("Upload the photos on " + model + " to FireDrill.", SettingsKit.find(screen, "source").getSummary().toString());
@@ -201,6 +204,14 @@ public class UploaderTest {
     await("counters", () -> String.valueOf(mServer.photos.size()).equals(
         String.valueOf(SettingsKit.find(screen, "photos").getSummary())));
     assertEquals("1", SettingsKit.find(screen, "albums").getSummary().toString());
+
+    // Paused, the screen's handler leaves the uploader; resumed, it is back.
+    Handler handler = ReflectionHelpers.getField(screen, "mUploaderHandler");
+    List<Handler> handlers = ReflectionHelpers.getField(ReflectionHelpers.getField(uploader, "mNotifier"), "mHandlers");
+    controller.pause();
+    assertFalse(handlers.contains(handler));
+    controller.resume();
+    await("bound again", () -> handlers.contains(handler));
 
     SettingsKit.network(ConnectivityManager.TYPE_MOBILE); // Wi-Fi only by default
     await("no wifi", () -> uploader.getState() == Uploader.State.NoWifi);
