@@ -174,8 +174,7 @@ public class SystemAccountsTest {
     assertEquals(0, provider().createTemporaryAccount().getErrorCode());
     awaitState(State.AuthenticatedTemporary);
     GemstoneAccount temporary = GemstoneAccount.get(app());
-    offline();
-    app().sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+    SettingsKit.network(-1);
     await(() -> Boolean.FALSE.equals(org.robolectric.util.ReflectionHelpers.getField(provider(), "mConnected")));
     TestApp.server.stop();
     accounts().invalidateAuthToken("com.calmevia.Gemstone", accounts().peekAuthToken(temporary, TOKEN_TYPE));
@@ -184,11 +183,7 @@ public class SystemAccountsTest {
     assertEquals(temporary.getUserId(), GemstoneAccount.get(app()).getUserId());
 
     TestApp.server.start();
-    org.robolectric.Shadows.shadowOf((android.net.ConnectivityManager) app().getSystemService(
-        android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-        org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
-            android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
-    app().sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+    SettingsKit.network(android.net.ConnectivityManager.TYPE_WIFI);
     awaitState(State.AuthenticatedTemporary);
     assertEquals(temporary.getUserId(), GemstoneAccount.get(app()).getUserId());
   }

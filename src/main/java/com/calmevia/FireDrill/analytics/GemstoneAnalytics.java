@@ -258,15 +258,14 @@ public class GemstoneAnalytics {
 				final HttpResponse response = accounts.runAuthenticatedRequest(request);
 				final StatusLine status = response.getStatusLine();
 				final int statusCode = status.getStatusCode();
+				// The answer's body is not read; aborting hands the connection back to the pool.
+				request.abort();
 				// Only status 200 counts as delivered. Any other status keeps the data for a later
 				// retry.
 				if (statusCode == 200) {
 					Log.i(TAG, "POST operation successful");
 					success = true;
-					// The answer's body is not read; aborting hands the connection back to the pool.
-					request.abort();
 				} else {
-					request.abort();
 					Log.e(TAG, uri + " - " + statusCode + " - " + status.getReasonPhrase());
 				}
 			} catch (IOException e) {
