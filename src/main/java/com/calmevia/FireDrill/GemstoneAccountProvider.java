@@ -62,12 +62,12 @@ public abstract class GemstoneAccountProvider extends BaseAccountProvider {
 	
 	/* login and service setup methods */
 	public abstract FutureResult createTemporaryAccount();
-	public abstract FutureResult createAccount(String login, String password, String email);
+	public abstract FutureResult createAccount(String login, String password, String name);
 	public abstract FutureResult deleteAccount();
 	public abstract FutureResult createUploaderSource();
-	public abstract FutureResult deleteSource(String sources);
+	public abstract FutureResult deleteSource(String sourceId);
 	
-	public abstract FutureResult switchToRealAccount(String login, String password, String email);
+	public abstract FutureResult switchToRealAccount(String name, String email, String password);
     public abstract boolean temporaryHasSignedEula();
     public abstract void setTemporaryHasSignedEula();
 	
@@ -75,7 +75,7 @@ public abstract class GemstoneAccountProvider extends BaseAccountProvider {
 	public abstract void updateAccountInfo();
     public abstract FutureResult promptCredentials(Activity activity);
 	/* retrieve access token */
-	public abstract FutureResult getToken(String type, String scope);
+	public abstract FutureResult getToken(String login, String password);
 
     public abstract List<Source> getAvailableSources();
     public abstract HttpResponse runRequest(HttpUriRequest request) throws ClientProtocolException, IOException, InterruptedException;
@@ -94,13 +94,13 @@ public abstract class GemstoneAccountProvider extends BaseAccountProvider {
 	public abstract FutureResult pingServer();
 
 	public abstract FutureResult updateAvailableSources();
-	public abstract FutureResult updateAvailableSources(int minAge);
+	public abstract FutureResult updateAvailableSources(int delay);
 	public abstract FutureResult signInTask(String email, String password);
 	public abstract FutureResult signOut();
 	public abstract FutureResult setUserAttributeTask(Bundle items);
 
-	public GemstoneAccountProvider(Context activity) {
-		super(activity);
+	public GemstoneAccountProvider(Context context) {
+		super(context);
 	}
 
 	

@@ -207,10 +207,9 @@ public class GemstoneAccountProviderImpl extends GemstoneAccountProvider impleme
 					if (!result.containsKey(AccountManager.KEY_ERROR_CODE)) {
 						token = result.getString(AccountManager.KEY_AUTHTOKEN);	
 					} else {
-						// 16777218 is the code errorDescription reports as "access_denied".
 						// Clearing the stored password stops every later updateAccount from
 						// retrying the same rejected password.
-						if (result.getInt(AccountManager.KEY_ERROR_CODE) == 16777218) {
+						if (result.getInt(AccountManager.KEY_ERROR_CODE) == ERROR_CODE_ACCESS_DENIED) {
 							// The password's no good.
 							mAccountManager.setPassword(mAccount, null);
 						}
@@ -339,7 +338,7 @@ public class GemstoneAccountProviderImpl extends GemstoneAccountProvider impleme
 			HttpResponse response = runAppAuthenticatedRequest(post);
 	
 			int status_code = response.getStatusLine().getStatusCode();
-			if (status_code != 200) {
+			if (status_code != HttpStatus.SC_OK) {
 				post.abort();
 				// HttpResponseException is an IOException, so a non-200 status ends in the
 				// IOException branch below as ERROR_CODE_NETWORK_ERROR.
@@ -352,12 +351,12 @@ public class GemstoneAccountProviderImpl extends GemstoneAccountProvider impleme
 			final String login = user.getString("login");
 			final String password = user.getString("password");
 
-			post = runGetToken(login, password);
+			post = buildTokenRequest(login, password);
 			
 			response = runAppAuthenticatedRequest(post);
 
 			status_code = response.getStatusLine().getStatusCode();
-			if (status_code != 200) {
+			if (status_code != HttpStatus.SC_OK) {
 				post.abort();
 				throw new HttpResponseException(status_code, "Error status code when getting a token");
 			}
@@ -442,7 +441,7 @@ public class GemstoneAccountProviderImpl extends GemstoneAccountProvider impleme
 		try {
 			HttpResponse response = runAuthenticatedRequest(get);
 			int statusCode = response.getStatusLine().getStatusCode();
-			if (statusCode != 200) {
+			if (statusCode != HttpStatus.SC_OK) {
 				get.abort();
 				throw new HttpResponseException(statusCode, "Error code when getting list of sources");
 			}
@@ -619,7 +618,7 @@ public class GemstoneAccountProviderImpl extends GemstoneAccountProvider impleme
 	/**
 	 * Only builds the OAuth2 password-grant request. The caller sends it with the app credentials.
 	 */
-	private HttpPost runGetToken(String username, String password) {
+	private HttpPost buildTokenRequest(String username, String password) {
 		String url = Constants.BASE_URL + "oauth2/access_token";
 
 		HttpPost post = new HttpPost(url);
@@ -641,11 +640,11 @@ public class GemstoneAccountProviderImpl extends GemstoneAccountProvider impleme
 	 * rather than running it inline. The current caller still receives the 401 response, and the
 	 * account recheck happens after the current task finishes.
 	 */
-	private HttpResponse runAuthenticatedRequestInternal(HttpUriRequest request)
+	private HttpResponse runRequestInternal(HttpUriRequest request)
 	    throws ClientProtocolException, IOException {
 		HttpResponse response = mHttpClient.execute(request);
 
-		if (response.getStatusLine().getStatusCode() == 401) {
+		if (response.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
 			mAccountManager.invalidateAuthToken("com.calmevia.Gemstone", mToken);
 			mToken = null;
 			mHandler.post(new Runnable() {
@@ -692,7 +691,7 @@ public class GemstoneAccountProviderImpl extends GemstoneAccountProvider impleme
 		if (Thread.currentThread().equals(mHandlerThread)) {
 			// If the HTTP request was already made on the handler thread then
 			// there's no need to post a Runnable and block.
-			response = runAuthenticatedRequestInternal(request);
+			response = runRequestInternal(request);
 		} else {
 			// Off the handler thread, the request is queued behind all other account work and the
 			// caller waits for it. This serialises every HTTP call with the code that changes
@@ -701,7 +700,7 @@ public class GemstoneAccountProviderImpl extends GemstoneAccountProvider impleme
 			FutureTask<HttpResponse> task = new FutureTask<HttpResponse>(new Callable<HttpResponse>() {
 				@Override
 				public HttpResponse call() throws ClientProtocolException, IOException, AuthenticationException {
-					return runAuthenticatedRequestInternal(request);
+					return runRequestInternal(request);
 				}
 			});
 			mHandler.post(task);
@@ -850,7 +849,7 @@ public class GemstoneAccountProviderImpl extends GemstoneAccountProvider impleme
 		String authtoken = null;
 		int errorCode = 0;
 		int errorMessageRes = 0;
-		HttpPost post = runGetToken(login, password);
+		HttpPost post = buildTokenRequest(login, password);
 		try {
 			HttpResponse response = runAppAuthenticatedRequest(post);
 
@@ -860,12 +859,12 @@ public class GemstoneAccountProviderImpl extends GemstoneAccountProvider impleme
 			// The body is parsed before the status is checked, so a non-JSON body on any status
 			// becomes ERROR_CODE_INVALID_RESPONSE.
 			JSONObject json = new JSONObject(out);
-			if (statusCode == 400) {
+			if (statusCode == HttpStatus.SC_BAD_REQUEST) {
 				String error = json.getString("error");
 
 				if (error.equals("access_denied")) {
 					mAccountManager.invalidateAuthToken("com.calmevia.Gemstone", "com.calmevia.Gemstone.accessToken");
-					errorCode = 16777218;
+					errorCode = ERROR_CODE_ACCESS_DENIED;
 					errorMessageRes = R.string.auth_error_access_denied;						
 				} else if (error.equals("temporarily_unavailable")) {
 					errorCode = AccountManager.ERROR_CODE_REMOTE_EXCEPTION;
@@ -877,17 +876,17 @@ public class GemstoneAccountProviderImpl extends GemstoneAccountProvider impleme
 					errorCode = AccountManager.ERROR_CODE_BAD_REQUEST;
 					errorMessageRes = R.string.auth_error_temporarily_unavailable;
 				}					
-			} else if(statusCode == 401) {
+			} else if(statusCode == HttpStatus.SC_UNAUTHORIZED) {
 				String error = json.getString("error");
 				
 				if (error.equals("unauthorized_client")) {
-					errorCode = 16777220;
+					errorCode = ERROR_CODE_UNAUTHORIZED_CLIENT;
 					errorMessageRes = R.string.auth_error_unauthorized_client;
 				} else {
-					errorCode = 16777218;
+					errorCode = ERROR_CODE_ACCESS_DENIED;
 					errorMessageRes = R.string.auth_error_access_denied;
 				}
-			} else if (statusCode != 200) {
+			} else if (statusCode != HttpStatus.SC_OK) {
 				errorCode = AccountManager.ERROR_CODE_INVALID_RESPONSE;
 				errorMessageRes = R.string.auth_error_invalid_response;
 			} else {
@@ -953,7 +952,7 @@ public class GemstoneAccountProviderImpl extends GemstoneAccountProvider impleme
 					// is temporary then create a new account.
 					account = createNewAccount(login, password, false, true);
 				} catch (OperationCanceledException e) {	
-					result = resultForError(16777217,
+					result = resultForError(ERROR_CODE_ACCOUNT_EXISTS,
 							R.string.auth_error_too_many_accounts);
 					return result;
 				}				
@@ -1057,7 +1056,7 @@ public class GemstoneAccountProviderImpl extends GemstoneAccountProvider impleme
 			HttpResponse response = runAuthenticatedRequest(post);
 			int status = response.getStatusLine().getStatusCode();
 
-			if (status != 200) {
+			if (status != HttpStatus.SC_OK) {
 				post.abort();
 				errorCode = AccountManager.ERROR_CODE_BAD_REQUEST;
 			} else {									
@@ -1075,14 +1074,14 @@ public class GemstoneAccountProviderImpl extends GemstoneAccountProvider impleme
 					}
 					
 					if (errorList.indexOf("email_address_taken") != -1) {
-						errorCode = 16777217;
+						errorCode = ERROR_CODE_ACCOUNT_EXISTS;
 						errorMessageRes = R.string.auth_error_account_exists;							
 					} else if (errorList.indexOf("invalid_email_address") != -1) {
-						errorCode = 16777219;
+						errorCode = ERROR_CODE_INVALID_EMAIL;
 						errorMessageRes = R.string.login_activity_invalid_email;							
 					} else if (errorList.indexOf("invalid_password") != -1) {
 						// They changed their password since we last attempted to connect.
-						errorCode = 16777218;
+						errorCode = ERROR_CODE_ACCESS_DENIED;
 						errorMessageRes = R.string.auth_error_access_denied;
 					} else {
 						errorCode = AccountManager.ERROR_CODE_INVALID_RESPONSE;
@@ -1102,7 +1101,7 @@ public class GemstoneAccountProviderImpl extends GemstoneAccountProvider impleme
 			errorMessageRes = R.string.auth_error_invalid_response;
 		} catch (AuthenticationException e) {
 			post.abort();
-			errorCode = 16777218;
+			errorCode = ERROR_CODE_ACCESS_DENIED;
 			errorMessageRes = R.string.auth_error_access_denied;
 		} catch (IOException e) {
 			errorCode = AccountManager.ERROR_CODE_NETWORK_ERROR;
@@ -1169,7 +1168,7 @@ public class GemstoneAccountProviderImpl extends GemstoneAccountProvider impleme
 							createNewAccount(email, password, false, false);
 						} catch (OperationCanceledException e) {
 							// Another account is still present.
-							result = resultForError(16777217,
+							result = resultForError(ERROR_CODE_ACCOUNT_EXISTS,
 									R.string.auth_error_too_many_accounts);
 							return result;
 						}				
@@ -1245,9 +1244,9 @@ public class GemstoneAccountProviderImpl extends GemstoneAccountProvider impleme
 			if (json.has("error")) {
 				final String error = json.getString("error");
 				if (TextUtils.equals(error, "account_exists")) {					
-					return resultForError(16777217, R.string.auth_error_account_exists);
+					return resultForError(ERROR_CODE_ACCOUNT_EXISTS, R.string.auth_error_account_exists);
 				} else if (TextUtils.equals(error, "invalid_email")) {
-					return resultForError(16777219, R.string.login_activity_invalid_email);
+					return resultForError(ERROR_CODE_INVALID_EMAIL, R.string.login_activity_invalid_email);
 				} else {
 					return resultForError(AccountManager.ERROR_CODE_INVALID_RESPONSE);
 				}
@@ -1315,7 +1314,7 @@ public class GemstoneAccountProviderImpl extends GemstoneAccountProvider impleme
 				final String error = json.getString("error");
 					
 				if (TextUtils.equals(error, "invalid_email")) {
-					result = resultForError(16777219, R.string.login_activity_invalid_email);
+					result = resultForError(ERROR_CODE_INVALID_EMAIL, R.string.login_activity_invalid_email);
 				} else {
 					result = resultForError(AccountManager.ERROR_CODE_INVALID_RESPONSE);
 				}
@@ -1329,7 +1328,7 @@ public class GemstoneAccountProviderImpl extends GemstoneAccountProvider impleme
 		} catch (InterruptedException e) {
 			result = resultForError(AccountManager.ERROR_CODE_CANCELED);
 		} catch (AuthenticationException e) {
-			result = resultForError(16777218);
+			result = resultForError(ERROR_CODE_ACCESS_DENIED);
 		} catch (JSONException e) {
 			result = resultForError(AccountManager.ERROR_CODE_INVALID_RESPONSE);
 		} finally {
@@ -1377,7 +1376,7 @@ public class GemstoneAccountProviderImpl extends GemstoneAccountProvider impleme
 		InputStream in = null;
 		try {
 			HttpResponse response = runAuthenticatedRequest(get);
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				get.abort();
 				Log.e(TAG, "Couldn't read user info: " + response.getStatusLine().toString());
 				return;
@@ -1410,8 +1409,6 @@ public class GemstoneAccountProviderImpl extends GemstoneAccountProvider impleme
 	public String errorDescription(int errorCode) {
 		String errorCodeStr;
 
-		// The custom codes below must match the literals used in this class. For example, 16777218
-		// is returned for rejected credentials.
 		switch(errorCode) {
 			// Some standard AccountManager errors
 			case AccountManager.ERROR_CODE_BAD_REQUEST:
@@ -1437,16 +1434,16 @@ public class GemstoneAccountProviderImpl extends GemstoneAccountProvider impleme
 				break;
 			
 			// Custom errors
-			case 16777217:
+			case ERROR_CODE_ACCOUNT_EXISTS:
 				errorCodeStr = "account_exists";
 				break;
-			case 16777218:
+			case ERROR_CODE_ACCESS_DENIED:
 				errorCodeStr = "access_denied";
 				break;
-			case 16777219:
+			case ERROR_CODE_INVALID_EMAIL:
 				errorCodeStr = "invalid_email";
 				break;
-			case 16777220:
+			case ERROR_CODE_UNAUTHORIZED_CLIENT:
 				errorCodeStr = "unauthorized_client";
 				break;
 			default:
@@ -1475,7 +1472,7 @@ public class GemstoneAccountProviderImpl extends GemstoneAccountProvider impleme
 			errorMessageRes = R.string.auth_error_temporarily_unavailable;
 		} catch (AuthenticationException e) {
 			post.abort();
-			errorCode = 16777218;
+			errorCode = ERROR_CODE_ACCESS_DENIED;
 			errorMessageRes = R.string.auth_error_access_denied;
 		} catch (InterruptedException e) {
 			e.printStackTrace();
@@ -1489,7 +1486,7 @@ public class GemstoneAccountProviderImpl extends GemstoneAccountProvider impleme
 		// key_aggregation_errors only when the server sent that array.
 		if (errorCode != 0) {
 			result = resultForError(errorCode, errorMessageRes);
-		} else if (response.getStatusLine().getStatusCode() != 200) {  			
+		} else if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {  			
   		post.abort();
   		result = resultForError(AccountManager.ERROR_CODE_BAD_REQUEST);
   	} else {
@@ -1702,7 +1699,7 @@ public class GemstoneAccountProviderImpl extends GemstoneAccountProvider impleme
 		
 		try {
 			HttpResponse response = runAuthenticatedRequest(post);
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				Log.e(TAG, "Couldn't read account info: " + response.getStatusLine().toString());
 				post.abort();
 				return resultForError(AccountManager.ERROR_CODE_INVALID_RESPONSE);
@@ -1719,7 +1716,7 @@ public class GemstoneAccountProviderImpl extends GemstoneAccountProvider impleme
 			return resultForError(AccountManager.ERROR_CODE_NETWORK_ERROR);
 		} catch (AuthenticationException e) {
 			post.abort();
-			return resultForError(16777218);
+			return resultForError(ERROR_CODE_ACCESS_DENIED);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 			post.abort();
@@ -1753,7 +1750,7 @@ public class GemstoneAccountProviderImpl extends GemstoneAccountProvider impleme
 		try {
 			HttpResponse response = runAuthenticatedRequest(delete);
 			StatusLine status = response.getStatusLine();
-			if (status.getStatusCode() != 200) {
+			if (status.getStatusCode() != HttpStatus.SC_OK) {
 				Log.w(TAG, "Delete source error: " + status.toString());
 				delete.abort();
 				throw new HttpResponseException(status.getStatusCode(), status.getReasonPhrase());
@@ -1767,7 +1764,7 @@ public class GemstoneAccountProviderImpl extends GemstoneAccountProvider impleme
 		} catch (AuthenticationException e) {
 			Log.e(TAG, "Can't delete the source, authentication failed");
 			delete.abort();
-			return resultForError(16777218);
+			return resultForError(ERROR_CODE_ACCESS_DENIED);
 		} catch (InterruptedException e) {
 			Log.e(TAG, "Delete aborted");
 			delete.abort();
@@ -1806,7 +1803,7 @@ public class GemstoneAccountProviderImpl extends GemstoneAccountProvider impleme
 			response = runAuthenticatedRequest(delete);
 
 			StatusLine status = response.getStatusLine();
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				delete.abort();
 				throw new HttpResponseException(status.getStatusCode(), status.getReasonPhrase());
 			}
@@ -1814,7 +1811,7 @@ public class GemstoneAccountProviderImpl extends GemstoneAccountProvider impleme
 			delete.abort();
 		} catch (AuthenticationException e) {
 			delete.abort();
-			return resultForError(16777218);
+			return resultForError(ERROR_CODE_ACCESS_DENIED);
 		} catch (ClientProtocolException e) {
 			delete.abort();
 			return resultForError(AccountManager.ERROR_CODE_NETWORK_ERROR);
@@ -1878,7 +1875,7 @@ public class GemstoneAccountProviderImpl extends GemstoneAccountProvider impleme
 		try {
 			HttpResponse response = runAuthenticatedRequest(get);
 			int statusCode = response.getStatusLine().getStatusCode();
-			if (statusCode != 200) {
+			if (statusCode != HttpStatus.SC_OK) {
 				get.abort();
 				throw new HttpResponseException(statusCode, "Error code when getting list of sources");
 			}

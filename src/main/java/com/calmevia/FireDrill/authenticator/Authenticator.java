@@ -185,7 +185,7 @@ public class Authenticator extends AbstractAccountAuthenticator {
     }
 
     @Override
-    public Bundle hasFeatures(AccountAuthenticatorResponse reponse, Account account,
+    public Bundle hasFeatures(AccountAuthenticatorResponse response, Account account,
             String[] features) throws NetworkErrorException {
         final Bundle result = new Bundle();
         // No features are supported, so every query answers false.

@@ -565,9 +565,9 @@ public class AuthenticatorActivity extends BaseActivity implements TrackableScre
         // These three provider codes are treated as field errors: the server message goes in the
         // label and the email is selected for retyping. Every other code gets a dialog with fixed
         // text, and the server message is not shown.
-        if (errorCode == 16777218 ||
-                errorCode == 16777219 ||
-                errorCode == 16777217) {
+        if (errorCode == GemstoneAccountProvider.ERROR_CODE_ACCESS_DENIED ||
+                errorCode == GemstoneAccountProvider.ERROR_CODE_INVALID_EMAIL ||
+                errorCode == GemstoneAccountProvider.ERROR_CODE_ACCOUNT_EXISTS) {
             mEmailEdit.selectAll();
             mEmailEdit.requestFocus();
             showErrorMessage(msg);

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.calmevia.FireDrill.BaseActivity;
+import com.calmevia.FireDrill.GemstoneAccountProvider;
 import com.calmevia.FireDrill.ProgressTask;
 import com.calmevia.FireDrill.R;
 import com.calmevia.FireDrill.analytics.TrackableScreen;
@@ -175,8 +176,8 @@ public class ResetPasswordActivity extends BaseActivity implements TrackableScre
 
 	    private void onError(int code, String msg) {
 	        // Only these two codes show the server message and reselect the email.
-	        if (code == 16777217 ||
-	                code == 16777219) {
+	        if (code == ResetPasswordTask.ERROR_CODE_INVALID_EMAIL ||
+	                code == GemstoneAccountProvider.ERROR_CODE_INVALID_EMAIL) {
 	            mErrorLabel.setText(msg);
 	            mEmailEdit.selectAll();
 	            mEmailEdit.requestFocus();

@@ -1,5 +1,6 @@
 package com.calmevia.FireDrill.authenticator;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
@@ -85,11 +86,11 @@ abstract class ResetPasswordTask extends ProgressTask {
             }
             GemstoneAccountProvider gap = GemstoneAccountProvider.getAppInstance(mContext);
             try {
-                HttpResponse res2 = gap.runAppAuthenticatedRequest(post);
-                String response = EntityUtils.toString(res2.getEntity());
-                int statusCode = res2.getStatusLine().getStatusCode();
+                HttpResponse httpResponse = gap.runAppAuthenticatedRequest(post);
+                String responseBody = EntityUtils.toString(httpResponse.getEntity());
+                int statusCode = httpResponse.getStatusLine().getStatusCode();
                 if (statusCode == 200) {
-                    JSONObject jObj = new JSONObject(response);
+                    JSONObject jObj = new JSONObject(responseBody);
                     // A 200 reply can still carry an error. A 200 JSON object without "error" is
                     // the only success path.
                     if (jObj.has("error")) {
@@ -104,7 +105,7 @@ abstract class ResetPasswordTask extends ProgressTask {
                             Log.e(TAG, "Unhandled error from reset password: " +
                                     failureReason + " " + errorMessage
                             );
-                            errorCode = 5;
+                            errorCode = AccountManager.ERROR_CODE_INVALID_RESPONSE;
                             errorMsgId = R.string.reset_password_error_unknown;
                             // Replaces the server's code so analytics only sees a fixed set of
                             // reasons. The server's code is logged just above.
@@ -112,29 +113,27 @@ abstract class ResetPasswordTask extends ProgressTask {
                         }
                     }
                 } else {
-                    // The body is already read into response, so abort only releases the
+                    // The body is already read into responseBody, so abort only releases the
                     // connection.
                     post.abort();
                     //The response should've been a json string. Assume it's an error.
                     Log.e(TAG, "Unknown reset password response: " +
-                            statusCode + " " + response);
-                    errorCode = 5;
+                            statusCode + " " + responseBody);
+                    errorCode = AccountManager.ERROR_CODE_INVALID_RESPONSE;
                     errorMsgId = R.string.reset_password_error_unknown;
                     failureReason = "invalid_response";
                 }
             } catch (IOException e) {
-                // Codes used in this method: 3 for I/O failure, 4 for interruption, 5 for any
-                // unexpected reply.
-                errorCode = 3;
+                errorCode = AccountManager.ERROR_CODE_NETWORK_ERROR;
                 errorMsgId = R.string.reset_password_error_unknown;
                 failureReason = "network_error";
             } catch (JSONException e) {
-                errorCode = 5;
+                errorCode = AccountManager.ERROR_CODE_INVALID_RESPONSE;
                 errorMsgId = R.string.reset_password_error_unknown;
                 failureReason = "invalid_json";
             } catch (InterruptedException e) {
                 e.printStackTrace(); //should never happen.
-                errorCode = 4;
+                errorCode = AccountManager.ERROR_CODE_CANCELED;
                 errorMsgId = R.string.reset_password_error_unknown;
                 failureReason = "network_error";
             }
