@@ -202,7 +202,7 @@ public class AlbumSync extends GemstoneSync {
     private void parseSizes(JsonReader reader, Album album)
             throws IOException {
         // "sizes" is an array of [width, height, url] entries.
-        long max = Long.MAX_VALUE;
+        long minPixelDiff = Long.MAX_VALUE;
         String url = null;
         long width = 0;
         long height = 0;
@@ -216,13 +216,13 @@ public class AlbumSync extends GemstoneSync {
             reader.endArray();
 
             // pick the size whose pixel count is closest to COVER_WIDTH x COVER_WIDTH
-            long t = Math.abs(COVER_WIDTH * COVER_WIDTH - w * h);
+            long pixelDiff = Math.abs(COVER_WIDTH * COVER_WIDTH - w * h);
             // Example: the target is 1024 x 1024 = 1048576 pixels. 800x600 is off by 568576 and
             // 1280x960 is off by 180224, so 1280x960 wins. Ties keep the earlier entry. The url
             // check makes the first entry always taken.
-            if (url == null || t < max) {
+            if (url == null || pixelDiff < minPixelDiff) {
                 url = u;
-                max = t;
+                minPixelDiff = pixelDiff;
                 width = w;
                 height = h;
             }

@@ -233,7 +233,7 @@ public class GemstoneContentProvider extends ContentProvider
 
         // ContentProvider.shutdown() exists only from API 11, so super is not called on older
         // platforms.
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             super.shutdown();
         }
     }
@@ -703,7 +703,7 @@ public class GemstoneContentProvider extends ContentProvider
 
         if (!result.hasError()) {
             // Sync orphan photos (ones that don't belong to any album).
-            if (photoSync.syncByAlbum(account, result, 0L, null)) {
+            if (photoSync.syncByAlbum(account, result, PhotoSync.NO_ALBUMS, null)) {
                 resolver.notifyChange(Photo.Photos.getAllPhotosContentUri(), null);
             }
         }

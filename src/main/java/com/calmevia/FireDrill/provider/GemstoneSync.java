@@ -21,6 +21,7 @@ import org.apache.commons.io.IOUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -136,7 +137,7 @@ abstract class GemstoneSync {
         }
         StatusLine status = response.getStatusLine();
         switch (status.getStatusCode()) {
-        case 200:
+        case HttpStatus.SC_OK:
             // The ETag is taken from the first page only.
             if (page == 0) {
                 Header etagHeader = response.getFirstHeader("ETag");
@@ -185,7 +186,7 @@ abstract class GemstoneSync {
                 }
             }
             break;
-        case 304:
+        case HttpStatus.SC_NOT_MODIFIED:
             Log.i(TAG, "Data hasn't changed, using cached values.");
             // No need to process data anymore.
             get.abort();
@@ -197,7 +198,7 @@ abstract class GemstoneSync {
                 r.modified = false;
             }
             break;
-        case 403:
+        case HttpStatus.SC_FORBIDDEN:
             Log.w(TAG, "Authentication failure");
             get.abort();
             syncResult.stats.numAuthExceptions++;

@@ -147,13 +147,13 @@ public class ImageCache extends DBCache implements BitmapCache {
     }
 
     protected void putBitmap(String key, long lastModified, Bitmap bitmap, CompressFormat compressFormat,
-            boolean forceToMemory) {
+            boolean skipMemoryCache) {
         // A failed decode reaches here as null and stores nothing.
         if (bitmap == null) {
             return;
         }
 
-        if (mMemoryCache != null && !forceToMemory && mMemoryCache.get(key) == null
+        if (mMemoryCache != null && !skipMemoryCache && mMemoryCache.get(key) == null
                 && getBitmapSize(bitmap) <= mMaxMemoryCacheItemSize) {
             mMemoryCache.put(key, bitmap);
         }

@@ -66,7 +66,7 @@ public class PhotoSync extends GemstoneSync {
             , String gemstoneId) {
         mAlbumId = albumId;
         // For album id 0 the group path uses "nil" rather than the caller's id.
-        if (mAlbumId != 0) {
+        if (mAlbumId != NO_ALBUMS) {
             mGemstoneId = gemstoneId;
         } else {
             mGemstoneId = "nil";
@@ -325,7 +325,7 @@ public class PhotoSync extends GemstoneSync {
 
         public Photo(long albumId, long generation) {
             if (albumId >= 0) {
-                albumIds.add((Long) albumId);
+                albumIds.add(albumId);
                 oneAlbum = true;
             }
             this.generation = generation;
@@ -525,7 +525,7 @@ public class PhotoSync extends GemstoneSync {
             long albumId = getAlbumIdForGemstoneId(gemstoneId);
             // Groups with no local album are dropped.
             if (albumId >= 0) {
-                photo.albumIds.add((Long) albumId);
+                photo.albumIds.add(albumId);
             }
         }
         jsonReader.endArray();

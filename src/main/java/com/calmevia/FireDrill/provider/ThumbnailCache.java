@@ -27,15 +27,15 @@ public class ThumbnailCache extends ImageCache {
      * @see com.calmevia.FireDrill.provider.ImageCache#putBitmap(java.lang.String, long, java.io.InputStream, int, int)
      */
     @Override
-    public Bitmap putBitmap(String contentUrl, long ts, InputStream is, int width, int height) {
-        return putBitmap(contentUrl, ts, is, width, height, false);
+    public Bitmap putBitmap(String key, long ts, InputStream is, int width, int height) {
+        return putBitmap(key, ts, is, width, height, false);
     }
 
-    public Bitmap putBitmap(String contentUrl, long ts, InputStream is, int width, int height,
-            boolean oom) {
+    public Bitmap putBitmap(String key, long ts, InputStream is, int width, int height,
+            boolean skipMemoryCache) {
         // The bitmap is scaled to this cache's size and stored as JPEG.
         Bitmap b = Utils.loadThumbnailBitmap(is, width, height, mWidth, mHeight);
-        putBitmap(contentUrl, ts, b, Bitmap.CompressFormat.JPEG, oom);
+        putBitmap(key, ts, b, Bitmap.CompressFormat.JPEG, skipMemoryCache);
         return b;
     }
 

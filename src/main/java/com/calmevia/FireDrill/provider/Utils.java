@@ -3,6 +3,7 @@ package com.calmevia.FireDrill.provider;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.Log;
@@ -72,7 +73,7 @@ public class Utils {
         paint.setDither(true);
         paint.setFilterBitmap(true);
 
-        canvas.drawColor(0);
+        canvas.drawColor(Color.TRANSPARENT);
         canvas.drawBitmap(src, 
         	new Rect(x, y, x + targetWidth, y + targetHeight),
         	new Rect(0, 0, width, height), 
@@ -96,7 +97,7 @@ public class Utils {
         paint.setDither(true);
         paint.setFilterBitmap(true);
 
-        canvas.drawColor(0xFFFFFFFF);
+        canvas.drawColor(Color.WHITE);
         
         canvas.drawBitmap(src, null, new Rect(x, y, x + srcWidth, y + srcHeight), paint);
                 
