@@ -38,14 +38,14 @@ public class WordingTest {
     assertEquals("2 hours ago", Utils.dateDeltaPresentationPrecise(context, now - 7200));
     assertEquals("2 hours 1 minute ago", Utils.dateDeltaPresentationPrecise(context, now - 7260));
     assertEquals("yesterday", Utils.dateDeltaPresentationPrecise(context, now - 13 * 3600));
-    assertEquals("moments ago", Utils.dateDeltaPresentationLose(context, now + 100));
-    assertEquals("1 hour ago", Utils.dateDeltaPresentationLose(context, now - 5400));
+    assertEquals("moments ago", Utils.dateDeltaPresentationLoose(context, now + 100));
+    assertEquals("1 hour ago", Utils.dateDeltaPresentationLoose(context, now - 5400));
     long days3 = now - 3 * 86400;
     long days100 = now - 100 * 86400;
     long days400 = now - 400 * 86400;
-    assertEquals(format("EEEE", days3), Utils.dateDeltaPresentationLose(context, days3));
+    assertEquals(format("EEEE", days3), Utils.dateDeltaPresentationLoose(context, days3));
     assertEquals(format("MMM d", days100), Utils.dateDeltaPresentationPrecise(context, days100));
-    assertEquals(format("MMM d, yyyy", days400), Utils.dateDeltaPresentationLose(context, days400));
+    assertEquals(format("MMM d, yyyy", days400), Utils.dateDeltaPresentationLoose(context, days400));
   }
 
   private static String format(String pattern, long seconds) {

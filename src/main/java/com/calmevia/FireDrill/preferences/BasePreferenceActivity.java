@@ -18,6 +18,7 @@ import com.actionbarsherlock.app.SherlockPreferenceActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.calmevia.FireDrill.BaseAccountProvider;
+import com.calmevia.FireDrill.BaseActivity;
 import com.calmevia.FireDrill.Constants;
 import com.calmevia.FireDrill.FDHttpClient;
 import com.calmevia.FireDrill.GemstoneAccountProvider;
@@ -108,14 +109,13 @@ public abstract class BasePreferenceActivity extends SherlockPreferenceActivity 
 
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        // Despite its name, density holds the wanted icon size in pixels. With sizes {20, 40, 80},
-        // a target of 60 gives 40, 80 gives 80, and 10 still gives 20.
-        final int density = (int) (getResources().getDimensionPixelSize(
+        // With sizes {20, 40, 80}, a target of 60 gives 40, 80 gives 80, and 10 still gives 20.
+        final int wantedIconSize = (int) (getResources().getDimensionPixelSize(
                 R.dimen.preferences_source_icon_size) * metrics.density);
         // pick the largest available icon size not above the wanted one
         mIconSize = ICON_SIZES[0];
         for (final int iconSize : ICON_SIZES) {
-            if (iconSize > density) break;
+            if (iconSize > wantedIconSize) break;
             mIconSize = iconSize;
         }
     }
@@ -341,7 +341,7 @@ public abstract class BasePreferenceActivity extends SherlockPreferenceActivity 
     protected void onAuthenticationStateChanged() {
         switch (mAccountProvider.getState()) {
         case InvalidCredentials: {
-            setResult(1111621889);
+            setResult(BaseActivity.NO_AUTHENTICATION_RESULT);
             finish();
             break;
         }

@@ -157,13 +157,13 @@ public class ChangeEmailPreference extends DialogPreference {
                     case MISSING_PASSWORD_CODE:
                         messageId = R.string.change_email_activity_missing_password;
                         break;
-                    case 16777217:
+                    case GemstoneAccountProvider.ERROR_CODE_ACCOUNT_EXISTS:
                         messageId = R.string.auth_error_account_exists;
                         break;
-                    case 16777218:
+                    case GemstoneAccountProvider.ERROR_CODE_ACCESS_DENIED:
                         messageId = R.string.change_pw_activity_error_incorrect_password;
                         break;
-                    case 16777219:
+                    case GemstoneAccountProvider.ERROR_CODE_INVALID_EMAIL:
                         messageId = R.string.login_activity_invalid_email;
                         break;
                     default:

@@ -143,7 +143,7 @@ public class ChangePasswordPreference extends DialogPreference {
                     case 4325378:
                         messageId = R.string.change_pw_activity_error_too_short;
                         break;
-                    case 16777218:
+                    case GemstoneAccountProvider.ERROR_CODE_ACCESS_DENIED:
                         messageId = R.string.change_pw_activity_error_incorrect_password;
                         break;
                     default:
@@ -166,7 +166,7 @@ public class ChangePasswordPreference extends DialogPreference {
 
                 // Only a wrong current password offers the reset-password screen. That path leaves
                 // the preference dialog open behind it.
-                if (errorCode == 16777218) {
+                if (errorCode == GemstoneAccountProvider.ERROR_CODE_ACCESS_DENIED) {
                     builder.setNeutralButton(R.string.change_pw_activity_forgot_password, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();

@@ -116,8 +116,7 @@ public class Preferences extends BasePreferenceActivity implements GemstoneAccou
         // Done
         case R.id.menu_preferences_done:
             Intent intent = new Intent(this, MainTabsPager.class);
-            int intentFlags = 0x04000000; // FLAG_ACTIVITY_CLEAR_TOP
-            intent.addFlags(intentFlags);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             finish();
             result = true;

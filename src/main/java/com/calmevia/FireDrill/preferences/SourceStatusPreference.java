@@ -55,7 +55,7 @@ public class SourceStatusPreference extends SourcePreference {
                 if (mSource.aggregated) {
                     // A negative lastSyncTime leaves the previous summary in place.
                     if (mSource.lastSyncTime >= 0) {
-                        final String summary = getContext().getString(R.string.preferences_source_updated, Utils.dateDeltaPresentationLose(getContext(), mSource.lastSyncTime));
+                        final String summary = getContext().getString(R.string.preferences_source_updated, Utils.dateDeltaPresentationLoose(getContext(), mSource.lastSyncTime));
                         setSummary(summary);
                     }
                 } else {

@@ -82,7 +82,7 @@ public class UploadPreferences extends BasePreferenceActivity
         // Progress messages from the bound uploader arrive here and are handled by handleMessage.
         mUploaderHandler = new Handler(this);
 
-        mPreferences = getSharedPreferences("uploader-preferences", 0);
+        mPreferences = getSharedPreferences("uploader-preferences", Context.MODE_PRIVATE);
 
         mStatusPreference = (SourcePreference)findPreference("source");
         mStatusPreference.setIconLoader(this);
@@ -238,8 +238,8 @@ public class UploadPreferences extends BasePreferenceActivity
         boolean handled = true;
 
         switch (msg.what) {
-        // Message code 1 triggers a refresh. Any other code is reported as unhandled.
-        case 1:
+        // A progress update triggers a refresh. Any other code is reported as unhandled.
+        case Uploader.PROGRESS_UPDATE:
             update();
             break;
         default:

@@ -104,8 +104,8 @@ public class Utils {
      * and 7199 s gives 1 hour. Under a minute it shows "moments ago", and from 1 to 6 days it
      * shows a weekday name.
      */
-    public static String dateDeltaPresentationLose(Context context,
-                                                   long timeInSeconds) {
+    public static String dateDeltaPresentationLoose(Context context,
+                                                    long timeInSeconds) {
         Resources res = context.getResources();
 
         long nowInSeconds = (new Date().getTime() / 1000);
