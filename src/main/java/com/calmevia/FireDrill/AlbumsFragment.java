@@ -238,7 +238,7 @@ public class AlbumsFragment extends ContentFragment implements BaseAccountProvid
         if (activity != null) {
             // Mode 0 makes the preferences private to the app. The same name and key are read in
             // restoreScrollPosition.
-            SharedPreferences prefs = activity.getSharedPreferences("state_prefs", 0);
+            SharedPreferences prefs = activity.getSharedPreferences("state_prefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = prefs.edit();
 
             edit.putInt("albums_scroll_position", mGridView.getFirstVisiblePosition());
@@ -251,7 +251,7 @@ public class AlbumsFragment extends ContentFragment implements BaseAccountProvid
         Activity activity = getActivity();
 
         if (activity != null) {
-            SharedPreferences prefs = activity.getSharedPreferences("state_prefs", 0);
+            SharedPreferences prefs = activity.getSharedPreferences("state_prefs", Context.MODE_PRIVATE);
             mRestorePosition = prefs.getInt("albums_scroll_position", -1);
         }
     }

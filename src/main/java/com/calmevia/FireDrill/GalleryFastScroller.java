@@ -108,7 +108,7 @@ public class GalleryFastScroller extends FrameLayout implements AbsListView.OnSc
     }
 
     /**
-     * The font size and name are read from the custom styleable at indices 0 and 1. Without attrs,
+     * The font size and name are read from the GalleryFastScroller styleable. Without attrs,
      * fontSize stays -1 and the paint keeps its default text size.
      */
     private void init(Context context, AttributeSet attrs) {
@@ -117,8 +117,8 @@ public class GalleryFastScroller extends FrameLayout implements AbsListView.OnSc
         if (attrs != null) {
             TypedArray typedArray =
                 context.obtainStyledAttributes(attrs, R.styleable.GalleryFastScroller);
-            fontSize = typedArray.getDimensionPixelSize(0, 0);
-            fontName = typedArray.getString(1);
+            fontSize = typedArray.getDimensionPixelSize(R.styleable.GalleryFastScroller_overlayTextSize, 0);
+            fontName = typedArray.getString(R.styleable.GalleryFastScroller_overlayTypeface);
             typedArray.recycle();
         }
         Resources res = context.getResources();

@@ -333,7 +333,7 @@ public class GalleryFragment extends ContentFragment {
         Activity activity = getActivity();
         if (activity != null) {
             int pos = mGridView.getFirstVisiblePosition();
-            SharedPreferences prefs = activity.getSharedPreferences("state_prefs", 0);
+            SharedPreferences prefs = activity.getSharedPreferences("state_prefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = prefs.edit();
             // Album positions are stored with their album id so they are only restored for that
             // same album. The all-images view uses its own key.
@@ -351,7 +351,7 @@ public class GalleryFragment extends ContentFragment {
         if (mRestorePosition < 0) {
             Activity activity = getActivity();
             if (activity != null) {
-                SharedPreferences prefs = activity.getSharedPreferences("state_prefs", 0);
+                SharedPreferences prefs = activity.getSharedPreferences("state_prefs", Context.MODE_PRIVATE);
                 if (mAlbumId > 0) {
                     // The default of 0 never matches a positive album id, so nothing is restored
                     // without a saved album.

@@ -86,7 +86,7 @@ public class ImageLoader implements Runnable, Downloader.CacheHandler {
 	 */
 	public void load(PhotoView v) {
 		if (mCache.getMemoryCache() != null) {
-            Bitmap bitmap = (Bitmap) mCache.getMemoryCache().get(v.getThumbnailId());
+            Bitmap bitmap = mCache.getMemoryCache().get(v.getThumbnailId());
             if (bitmap != null) {
                 v.updateBitmap(bitmap, v.getThumbnailId(), false);
                 if (mStats != null)
@@ -172,7 +172,7 @@ public class ImageLoader implements Runnable, Downloader.CacheHandler {
 				PhotoView v;
 				synchronized (mQueue) {
 					// We eventually block on the queue
-					while ((v = (PhotoView) mQueue.poll()) == null) {
+					while ((v = mQueue.poll()) == null) {
 						mQueue.wait();
 					}
 				}

@@ -230,7 +230,7 @@ public class MainTabsPager extends ContentActivity {
 				mView.setTab(this);
 				mView.setSelected(mSelected);
 			};
-			return (View) mView;
+			return mView;
 		}
 		
 		@Override

@@ -33,8 +33,7 @@ public class PhotoView extends ImageView {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PhotoView,
                 defStyle, 0);
-        // Index 0 of the PhotoView styleable turns on the placeholder.
-        mShowPlaceholder = a.getBoolean(0,
+        mShowPlaceholder = a.getBoolean(R.styleable.PhotoView_showPlaceholder,
                 false);
         a.recycle();
     }

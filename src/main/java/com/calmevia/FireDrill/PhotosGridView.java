@@ -31,11 +31,10 @@ public class PhotosGridView extends GridView implements PhotoContainer {
 
     public PhotosGridView(Context ctx, AttributeSet attrs) {
         super(ctx, attrs);
-        // Index 0 of the PhotoContainer styleable is the start colour and index 1 the end colour.
-        // Both default to 0.
+        // Both colours default to 0.
         TypedArray a = ctx.obtainStyledAttributes(attrs, R.styleable.PhotoContainer);
-        int startColor = a.getColor(0, 0);
-        int endColor = a.getColor(1, 0);
+        int startColor = a.getColor(R.styleable.PhotoContainer_placeholderColor1, 0);
+        int endColor = a.getColor(R.styleable.PhotoContainer_placeholderColor2, 0);
         a.recycle();
         mPlaceholderAnimator = new PlaceholderAnimator(startColor, endColor);
     }
@@ -43,8 +42,8 @@ public class PhotosGridView extends GridView implements PhotoContainer {
     public PhotosGridView(Context ctx, AttributeSet attrs, int defStyle) {
         super(ctx, attrs);
         TypedArray a = ctx.obtainStyledAttributes(attrs, R.styleable.PhotoContainer, defStyle, 0);
-        int startColor = a.getColor(0, 0);
-        int endColor = a.getColor(1, 0);
+        int startColor = a.getColor(R.styleable.PhotoContainer_placeholderColor1, 0);
+        int endColor = a.getColor(R.styleable.PhotoContainer_placeholderColor2, 0);
         a.recycle();
         mPlaceholderAnimator = new PlaceholderAnimator(startColor, endColor);
     }

@@ -464,11 +464,11 @@ public class SinglePhotoView extends PhotoView implements
     }
 
     @Override
-    synchronized public void reset(String sourceName, String photoId, long timestamp, String pageUrl, int width, int height) {
+    synchronized public void reset(String sourceName, String photoId, long timestamp, String url, int width, int height) {
         int currentWidth = getPhotoWidth();
         int currentHeight = getPhotoHeight();
 
-        super.reset(sourceName, photoId, timestamp, pageUrl, width, height);
+        super.reset(sourceName, photoId, timestamp, url, width, height);
 
         // The image rect is recomputed only when the photo's dimensions change.
         if (currentWidth != getPhotoWidth() || currentHeight != getPhotoHeight()) {

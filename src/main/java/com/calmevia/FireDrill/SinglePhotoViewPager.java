@@ -23,8 +23,8 @@ public class SinglePhotoViewPager extends ViewPager implements PhotoContainer {
         TypedArray styled = ctx.obtainStyledAttributes(attrs, R.styleable.PhotoContainer,
                 style, 0);
         // Placeholder colors default to 0 when the attribute is absent.
-        int startColor = styled.getColor(0, 0);
-        int endColor = styled.getColor(1, 0);
+        int startColor = styled.getColor(R.styleable.PhotoContainer_placeholderColor1, 0);
+        int endColor = styled.getColor(R.styleable.PhotoContainer_placeholderColor2, 0);
         styled.recycle();
         mPlaceholderAnimator = new PhotoContainer.PlaceholderAnimator(startColor, endColor);
     }
