@@ -177,7 +177,7 @@ public abstract class BaseActivity extends SherlockFragmentActivity {
         }
 
         /* Let portrait activities follow the sensor in either portrait direction */
-        if (Build.VERSION.SDK_INT >= 9 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD &&
             getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }

@@ -88,7 +88,7 @@ public class PubnubService extends Service implements BaseAccountProvider.StateC
     }
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 

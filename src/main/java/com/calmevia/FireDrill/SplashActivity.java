@@ -95,7 +95,7 @@ public class SplashActivity extends BaseActivity implements TrackableScreen {
 				Intent intent = null;
 				try {
 					// Any failure leaves the intent null, so no sign-in screen is started.
-					intent = (Intent)future.getResult().getParcelable(AccountManager.KEY_INTENT);
+					intent = future.getResult().getParcelable(AccountManager.KEY_INTENT);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -125,7 +125,7 @@ public class SplashActivity extends BaseActivity implements TrackableScreen {
 		case Unauthenticated:
 			ProgressTask task = new ProgressTask(this) {
 				@Override
-				protected Bundle doInBackground(Void... arg0) {
+				protected Bundle doInBackground(Void... params) {
 					publishProgress(R.string.splash_progress_message);
 					GemstoneAccountProvider.FutureResult result = mAccountProvider.createTemporaryAccount();
 					
@@ -197,8 +197,7 @@ public class SplashActivity extends BaseActivity implements TrackableScreen {
 			// A cancelled sub-activity still closes the splash when the account is full, or
 			// temporary with at least one source; otherwise the splash stays.
 			if(currentState == BaseAccountProvider.State.Authenticated || (currentState == BaseAccountProvider.State.AuthenticatedTemporary && mAccountProvider.getSources().size() > 0)) {
-				// 0 is the value of RESULT_CANCELED.
-				setResult(0);
+				setResult(Activity.RESULT_CANCELED);
 				finish();
 			}
 		}

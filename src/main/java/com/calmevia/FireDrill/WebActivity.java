@@ -246,7 +246,7 @@ public abstract class WebActivity extends BaseActivity implements TrackableScree
 	protected void onReceivedError(int errorCode) {
 		// Dismiss the view on network errors.
 		if(isNetworkError(errorCode)) {
-			setResult(1111622657);
+			setResult(WEB_NETWORK_ERROR_RESULT);
 			finish();
 		}
 	}

@@ -274,7 +274,7 @@ public class Analytics {
 	public static final String SCREEN_SECONDARY_SOURCE = "Secondary Source";
 	public static final String SCREEN_PHOTO_VIEW = "Photo";
 	public static final String SCREEN_DESKTOP_UPLOADER = "Desktop Uploader";
-	public static final String SCREEN_MOBILIE_UPLOADER = "Mobile Uploader";
+	public static final String SCREEN_MOBILE_UPLOADER = "Mobile Uploader";
 	public static final String SCREEN_ALL_PHOTOS = "All Photos";
 	public static final String SCREEN_ALBUMS = "Albums";
 	public static final String SCREEN_GALLERY = "Gallery";

@@ -22,6 +22,7 @@ import java.util.List;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.auth.AuthenticationException;
@@ -127,11 +128,11 @@ public class GemstoneAnalytics {
 	private JSONObject read() {
 		JSONObject data = new JSONObject();
 		if (mLogFile.exists()) {
-			BufferedReader result = null;
+			BufferedReader reader = null;
 			try {
-				result = new BufferedReader(new FileReader(mLogFile));
+				reader = new BufferedReader(new FileReader(mLogFile));
 				// Each line holds: <type> "<id>" <duration>
-				StreamTokenizer stream = new StreamTokenizer(result);
+				StreamTokenizer stream = new StreamTokenizer(reader);
 				// StreamTokenizer puts numbers in nval and quoted text in sval, which matches the
 				// LogEntry line format.
 				while (stream.nextToken() != StreamTokenizer.TT_EOF) {
@@ -145,7 +146,7 @@ public class GemstoneAnalytics {
 			} catch (IOException ex) {
 				ex.printStackTrace();
 			} finally {			
-				IOUtils.closeQuietly(result);
+				IOUtils.closeQuietly(reader);
 			}
 		}
 
@@ -262,7 +263,7 @@ public class GemstoneAnalytics {
 				request.abort();
 				// Only status 200 counts as delivered. Any other status keeps the data for a later
 				// retry.
-				if (statusCode == 200) {
+				if (statusCode == HttpStatus.SC_OK) {
 					Log.i(TAG, "POST operation successful");
 					success = true;
 				} else {

@@ -39,7 +39,7 @@ class MultiQueue<E> {
         final LinkedList<E> queue = new LinkedList<E>();
         mQueues.add(queue);
 
-        mQueueSizes.add(new Integer(maxQueue));
+        mQueueSizes.add(maxQueue);
 
         // Ids are list indexes starting at 0. They stay valid because lists are never removed.
         return mQueues.size() - 1;
@@ -59,14 +59,14 @@ class MultiQueue<E> {
         final int maxQueue = mQueueSizes.get(queueId);
         queue.addFirst(data);
 
-        E firstData = null;
+        E removedData = null;
         // Here a limit of 0 or -1 means unlimited. With limit 2 and items [a,b], addFirst(c) gives
         // [c,a] and returns b.
         if (maxQueue > 0 && queue.size() > maxQueue) {
-            firstData = queue.removeLast();
+            removedData = queue.removeLast();
         }
 
-        return firstData;
+        return removedData;
     }
 
     /**
@@ -82,17 +82,17 @@ class MultiQueue<E> {
         final LinkedList<E> queue = mQueues.get(queueId);
         final int maxQueue = mQueueSizes.get(queueId);
 
-        E firstData = null;
+        E rejectedData = null;
         // Here a limit of 0 rejects every item. With limit 2 and two items queued, the new item is
         // returned and not added.
         if (maxQueue >= 0 && queue.size() >= maxQueue) {
             // we have reached our limit, reject the new object
-            firstData = data;
+            rejectedData = data;
         } else {
             queue.addLast(data);
         }
 
-        return firstData;
+        return rejectedData;
     }
 
     /**

@@ -16,6 +16,7 @@ import java.util.zip.GZIPInputStream;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -148,7 +149,7 @@ public class Client {
 
                 StatusLine status = response.getStatusLine();
                 int statusCode = status.getStatusCode();
-                if (statusCode != 200) {
+                if (statusCode != HttpStatus.SC_OK) {
                     Log.w(TAG, "Unusccessful status code: " + statusCode + " " + status.getReasonPhrase());
                     // Aborting releases the connection before the next attempt. Non-200 replies
                     // are retried immediately.
