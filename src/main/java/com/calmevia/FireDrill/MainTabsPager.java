@@ -32,7 +32,7 @@ import net.hockeyapp.android.CrashManagerListener;
  */
 public class MainTabsPager extends ContentActivity {
 	/**
-	 * Tab constants are pager positions (albums 0, all 1). sTabs is indexed by them, so the array
+	 * Tab constants are pager positions (albums 0, all 1). mTabs is indexed by them, so the array
 	 * order must match their values.
 	 */
 	private static final int TAB_ALL = 1;
@@ -45,7 +45,7 @@ public class MainTabsPager extends ContentActivity {
     private static DebugCrashListener sCrashListener = new DebugCrashListener();
 
 
-	private final Tab[] sTabs = new Tab[] {
+	private final Tab[] mTabs = new Tab[] {
 		new Tab(TAB_ALBUMS, 	R.string.main_pager_tab_albums),
 		new Tab(TAB_ALL, 		R.string.main_pager_tab_all),
 	};
@@ -78,15 +78,15 @@ public class MainTabsPager extends ContentActivity {
 		ViewGroup abView = (ViewGroup)actionBar.getCustomView();
 		// Added albums first so the bar's left-to-right order matches pages 0 and 1. getView here
 		// also guarantees each Tab has a view before setSelected runs.
-		abView.addView(sTabs[TAB_ALBUMS].getView());
-		abView.addView(sTabs[TAB_ALL].getView());
+		abView.addView(mTabs[TAB_ALBUMS].getView());
+		abView.addView(mTabs[TAB_ALL].getView());
 		actionBar.setCustomView(abView);
 		
 		mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
 			public void onPageSelected(int page) {
-				for (Tab tab : sTabs) {
+				for (Tab tab : mTabs) {
 					// Tab tags equal page indexes, so exactly the matching tab is selected.
 					tab.setSelected(tab.tag == page);
 				}
@@ -124,7 +124,7 @@ public class MainTabsPager extends ContentActivity {
 	    // Restores the last page, defaulting to albums (0).
 	    int t = prefs.getInt("main_tabs_pager_tab", 0);
 	    mViewPager.setCurrentItem(t);
-	    for (Tab tab : sTabs) {
+	    for (Tab tab : mTabs) {
 	        tab.setSelected(tab.tag == t);
 	    }
 

@@ -34,7 +34,7 @@ public class SinglePhotoActivity extends ContentActivity implements TrackableScr
     /**
      * Full month name, unpadded day and four-digit year in the default locale.
      */
-    private static final SimpleDateFormat mDateFormat = new SimpleDateFormat("MMMM d, yyyy");
+    private static final SimpleDateFormat sDateFormat = new SimpleDateFormat("MMMM d, yyyy");
 
     private ViewPager mViewPager;
     private SinglePhotoAdapter mAdapter;
@@ -112,10 +112,10 @@ public class SinglePhotoActivity extends ContentActivity implements TrackableScr
                 // then source. The result is parsed as HTML.
                 if (link == null) {
                    String template = getResources().getString(R.string.single_photo_date_and_source);
-                   dateViewText = String.format(template, mDateFormat.format(dateTaken), sourceName);
+                   dateViewText = String.format(template, sDateFormat.format(dateTaken), sourceName);
                 } else {
                     String template = getResources().getString(R.string.single_photo_date_and_source_with_link);
-                    dateViewText = String.format(template, mDateFormat.format(dateTaken), link, sourceName);
+                    dateViewText = String.format(template, sDateFormat.format(dateTaken), link, sourceName);
                 }
                 mDateView.setText(Html.fromHtml(dateViewText));
             }
