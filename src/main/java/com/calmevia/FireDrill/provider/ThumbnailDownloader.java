@@ -155,16 +155,12 @@ public class ThumbnailDownloader implements Downloader.CacheHandler {
                 
                 @Override
                 public void run() {
-                    if (!loadAlbums()) {
-                        if (mAlbumsCursor != null) {
-                            mAlbumsCursor.close();
-                            mAlbumsCursor = null;
-                        }
-                        Log.i(TAG, "Done, no albums found.");
-                        return;
-                    }
-                    
                     try {
+                        if (!loadAlbums()) {
+                            Log.i(TAG, "Done, no albums found.");
+                            return;
+                        }
+
                         // The innermost wait lets only one page be queued at a time. The loop
                         // re-checks after each wakeup because notify also comes from stopWorker.
                         while (mWorkerRunning && mErrors < MAX_ERRORS && initNextAlbum()) {
@@ -178,8 +174,8 @@ public class ThumbnailDownloader implements Downloader.CacheHandler {
                         }
                     } catch (InterruptedException e) {                        
                     } finally {
-                        // Runs on interrupt as well, so the albums cursor is always closed when
-                        // the worker ends.
+                        // Runs on interrupt and when there are no albums as well, so the albums
+                        // cursor is always closed when the worker ends.
                         if (mAlbumsCursor != null) {
                             mAlbumsCursor.close();
                             mAlbumsCursor = null;
