@@ -142,8 +142,9 @@ public abstract class WebActivity extends BaseActivity implements TrackableScree
 		public boolean shouldOverrideUrlLoading(WebView view,  String url) {
     		// Links on the app's own site load in this WebView; any other site opens in the browser,
     		// away from the page scripts' bridge.
-    		if (!Uri.parse(Constants.BASE_URL).getHost().equals(Uri.parse(url).getHost())) {
-    			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    		Uri uri = Uri.parse(url);
+    		if (!Uri.parse(Constants.BASE_URL).getHost().equals(uri.getHost())) {
+    			startActivity(new Intent(Intent.ACTION_VIEW, uri));
     			return true;
     		}
     		view.loadUrl(url);
