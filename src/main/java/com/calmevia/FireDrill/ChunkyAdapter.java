@@ -121,12 +121,14 @@ public abstract class ChunkyAdapter extends BaseAdapter implements
 
   /**
    * The row's _id when the projection has one (AlbumsFragment opens that album), else the position;
-   * -1 while the row's chunk is loading, since that row has no id yet.
+   * -1 while the row's chunk is not loaded, since that row has no id yet. Asking for an id loads
+   * nothing: after a change the grid asks rows it does not show for ids, to find its selection.
    */
   @Override
   public long getItemId(int position) {
-    final Cursor cursor = (Cursor) getItem(position);
-    if (cursor == null) {
+    final int chunk = position / mLimit;
+    final Cursor cursor = position >= 0 && position < mCount ? mChunks.get(chunk) : null;
+    if (cursor == null || !cursor.moveToPosition(position - chunk * mLimit)) {
       return -1;
     }
     final int column = cursor.getColumnIndex("_id");

@@ -46,10 +46,11 @@ public class ChunkyAdapterTest {
     assertTrue(TestApp.waitFor(() -> adapter.getCount() == 150 && adapter.getItem(0) != null, 5000));
     assertEquals("p150", ((Cursor) adapter.getItem(0)).getString(0));
 
+    assertEquals(-1, adapter.getItemId(120));
     adapter.setLoadingBlocked(true);
     assertNull(adapter.getItem(120));
     TestApp.waitFor(() -> false, 300);
-    assertNull("loaded while blocked", adapter.getItem(120));
+    assertNull("loaded for an id or while blocked", adapter.getItem(120));
     adapter.setLoadingBlocked(false);
     assertNull(adapter.getItem(120));
     assertTrue(TestApp.waitFor(() -> adapter.getItem(120) != null, 5000));
