@@ -105,18 +105,11 @@ public abstract class ChunkyAdapter extends BaseAdapter implements
    */
   @Override
   public Object getItem(int position) {
-    if (position < 0 || position >= mCount) {
-      return null;
+    final Cursor cursor = getLoadedRow(position);
+    if (cursor == null && position >= 0 && position < mCount) {
+      loadChunk(position / mLimit);
     }
-
-    final int chunk = position / mLimit;
-    final Cursor cursor = mChunks.get(chunk);
-    if (cursor == null) {
-      loadChunk(chunk);
-      return null;
-    }
-
-    return cursor.moveToPosition(position - chunk * mLimit) ? cursor : null;
+    return cursor;
   }
 
   /**
@@ -126,13 +119,19 @@ public abstract class ChunkyAdapter extends BaseAdapter implements
    */
   @Override
   public long getItemId(int position) {
-    final int chunk = position / mLimit;
-    final Cursor cursor = position >= 0 && position < mCount ? mChunks.get(chunk) : null;
-    if (cursor == null || !cursor.moveToPosition(position - chunk * mLimit)) {
+    final Cursor cursor = getLoadedRow(position);
+    if (cursor == null) {
       return -1;
     }
     final int column = cursor.getColumnIndex("_id");
     return column >= 0 ? cursor.getLong(column) : position;
+  }
+
+  /** The chunk's cursor moved to the row at position, or null; starts no load. */
+  private Cursor getLoadedRow(int position) {
+    final int chunk = position / mLimit;
+    final Cursor cursor = position >= 0 && position < mCount ? mChunks.get(chunk) : null;
+    return cursor != null && cursor.moveToPosition(position - chunk * mLimit) ? cursor : null;
   }
 
   @Override
